@@ -1,0 +1,59 @@
+package selsatec.audio;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.facebook.appevents.AppEventsLogger;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+/**
+ * Enum singleton forwarding events to Firebase and Facebook. Each backend is skipped until its
+ * init method has run.
+ */
+public enum AnalyticsTracker {
+
+	INSTANCE;
+
+	private FirebaseAnalytics firebaseAnalytics;
+	private static AppEventsLogger facebookLogger;
+
+	public void initFirebase(Context context) {
+		this.firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+	}
+
+	public void initFacebook(Context context) {
+		this.facebookLogger = AppEventsLogger.newLogger(context);
+	}
+
+	public void logEvent(Context context, String title, String action, String label) {
+
+		// logEvent sends nothing while tracking is disabled. logScreenView does not check this
+		// flag.
+		if(AppHelper.INSTANCE.isTrackingEnabled(context)) {
+			if (firebaseAnalytics != null) {
+				Bundle bundle = new Bundle();
+				bundle.putString("Action", action);
+				bundle.putString("Label", label);
+				// Firebase gets the title with spaces replaced by underscores. Facebook below gets
+				// it unchanged, with action as the parameter key and label as its value.
+				firebaseAnalytics.logEvent(title.replaceAll(" ", "_"), bundle);
+			}
+
+			if (facebookLogger != null) {
+				Bundle bundle = new Bundle();
+				bundle.putString(action, label);
+				facebookLogger.logEvent(title, bundle);
+			}
+		}
+	}
+
+	public void logScreenView(Activity activity, String label) {
+		if (firebaseAnalytics != null) {
+			Bundle bundle = new Bundle();
+			bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, label);
+			bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, activity.getLocalClassName());
+			firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
+		}
+	}
+}
