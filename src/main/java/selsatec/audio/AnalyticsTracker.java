@@ -50,10 +50,8 @@ public enum AnalyticsTracker {
 
 	public void logScreenView(Activity activity, String label) {
 		if (firebaseAnalytics != null) {
-			Bundle bundle = new Bundle();
-			bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, label);
-			bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, activity.getLocalClassName());
-			firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
+			// firebase-analytics 17.4 reports screens through setCurrentScreen.
+			firebaseAnalytics.setCurrentScreen(activity, label, activity.getLocalClassName());
 		}
 	}
 }

@@ -19,7 +19,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 /**
- * Dialog listing the books. Tapping one stores it as lastBook and opens ChapterListActivity for
+ * Dialog listing the books. Tapping one stores it as lastBook and opens BookActivity for
  * it.
  */
 public class BookListDialog {
@@ -119,7 +119,7 @@ public class BookListDialog {
 
                 arg1.setSelected(true);
                 dialogo.dismiss();
-                Intent myIntent = new Intent(context, ChapterListActivity.class);
+                Intent myIntent = new Intent(context, BookActivity.class);
                 myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 myIntent.putExtra("Book", libroNumber);

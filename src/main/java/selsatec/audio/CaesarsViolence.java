@@ -25,12 +25,16 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
-public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor> {
+public class CaesarsViolence extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     // ui.
-    private com.google.android.material.bottomsheet.a bottomSheet;
+    private com.google.android.material.bottomsheet.BottomSheetDialog bottomSheet;
     private RelativeLayout loadingLayout;
     private ListView verseList;
     private TextView verseText;
@@ -47,7 +51,7 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
     private SharedPreferences prefs;
     private BibleDatabase store;
     private BookCursorAdapter adapter;
-    private c_2 loaderOwner;
+    private AppCompatActivity loaderOwner;
     private NoteEditor noteEditor = new NoteEditor(this);
 
     // variables.
@@ -60,6 +64,9 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
     int[] viewIds = new int[] {R.id.ver_id, R.id.ver_texto, R.id.ver_num, R.id.ver_chap, R.id.ver_book, R.id.ver_mark, R.id.ver_bis, R.id.ver_nota, R.id.note_date};
     private String language;
     public Context context;
+    // The list's rows, title and empty message; FavoritesActivity reuses this screen with its own.
+    protected Uri listUri = PamphyliaAffairs.NOTES_URI;
+    protected int titleRes = R.string.notes, emptyRes = R.string.notes_empty;
     float verseTextSize, bookTextSize;
     int fontSize, backgroundColor, markColor;
 
@@ -77,16 +84,16 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
         helper.setupWindow(this, getWindow());
 
         // custom Toolbar setup.
-        androidx.appcompat.app.a actionBar = O();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             LayoutInflater inflater = LayoutInflater.from(this);
             View customView = inflater.inflate(R.layout.touching_whatsoever, null);
             toolbarTitle = customView.findViewById(R.id.toolbar_title);
-            actionBar.r(customView);
-            actionBar.u(true);
+            actionBar.setCustomView(customView);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         // log screen default view.
@@ -94,20 +101,20 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
             analytics.logScreenView(this, "Notes");
         }
 
-        toolbarTitle.setText(getResources().getString(R.string.notes));
+        toolbarTitle.setText(getResources().getString(titleRes));
 
         // setup components.
-        prefs = helper.getPrefs(context);
-        language = helper.getLanguage(context);
+        prefs = helper.getPreferences(context);
+        language = helper.getTextFormat(context);
         fontSize = prefs.getInt("fontSize", 0);
         // Id 112 must match every later call with 112 in this class, which the list refreshes
         // depend on.
-        c.n.a.a.b(this).c(112, null, this);
+        LoaderManager.getInstance(this).initLoader(112, null, this);
         final Resources resources = getResources();
         backgroundColor = resources.getColor(R.color.colorWhite);
         markColor = (resources.getColor(R.color.colorMark));
         store = new BibleDatabase(this);
-        store.init();
+        store.open();
 
 
         // setup ListView.
@@ -127,7 +134,7 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
 
         // ListView internal Header.
         TextView screenTitle = new TextView(this);
-        screenTitle.setText(resources.getString(R.string.notes));
+        screenTitle.setText(resources.getString(titleRes));
         screenTitle.setTextSize(34);
         screenTitle.setTextColor(resources.getColor(R.color.colorPrimary));
         screenTitle.setPadding(helper.dpToPx(context, 15), helper.dpToPx(context, 15), 0, helper.dpToPx(context, 15));
@@ -176,9 +183,9 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
                 String chapterText = chapterName.getText().toString();
 
                 // formatted data.
-                String bookRealName = helper.applyLanguage(bookNameForId, language);
+                String bookRealName = helper.formatText(bookNameForId, language);
                 String verseNoXML = verseText.getText().toString();
-                String verseContent = helper.applyLanguage(verseNoXML, language);
+                String verseContent = helper.formatText(verseNoXML, language);
                 String isItalic = String.valueOf(bisView.getText());
                 String markValue = String.valueOf(verseMarkView.getText());
 
@@ -267,7 +274,7 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
                 view.setSelected(true);
                 // Selecting a row only highlights it and makes the same id 112 call used after
                 // edits.
-                c.n.a.a.b(loaderOwner).e(112, null, CaesarsViolence.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, CaesarsViolence.this);
             }
         });
 
@@ -294,7 +301,7 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
         itemListen.setVisible(false);
 
         // check if has whatsapp.
-        if (helper.hasWhatsApp(context)) {
+        if (helper.isWhatsappInstalled(context)) {
             itemZap.setVisible(true);
         } else {
             itemZap.setVisible(false);
@@ -343,25 +350,25 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
             case R.id.mark:
                 int viewColor = ((ColorDrawable) v.getBackground()).getColor();
                 // An unmarked verse opens the picker, and the color is stored later in
-                // onColorClicked. A marked verse is cleared to 0 and fades back to the background.
+                // onColorMenuClick. A marked verse is cleared to 0 and fades back to the background.
                 if (mark.equals("0")) {
                     showColorPicker(id, pos);
                 } else {
-                    store.updateMark(id, 0);
-                    helper.animateColor(context, v, viewColor, backgroundColor, 300, 0);
+                    store.setMark(id, 0);
+                    helper.animateBackground(context, v, viewColor, backgroundColor, 300, 0);
                     helper.showSnackbar(context, findViewById(android.R.id.content),
                         String.valueOf(getResources().getText(R.string.mark_ok_del)),
                         "SHORT");
                 }
-                // The list refresh runs even when the picker has only just opened; onColorClicked
+                // The list refresh runs even when the picker has only just opened; onColorMenuClick
                 // refreshes again after a color is chosen.
-                c.n.a.a.b(loaderOwner).e(112, null, this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
 
                 return true;
 
             case R.id.note:
                  // The verse id must be numeric here or parseInt throws.
-                 noteEditor.open(Integer.parseInt(id));
+                 noteEditor.editNote(Integer.parseInt(id));
                 return true;
 
             case R.id.fav:
@@ -374,7 +381,7 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
                     helper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.fav_ok_del)),
                             "SHORT");
-                c.n.a.a.b(loaderOwner).e(112, null, this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
                 return true;
 
             case R.id.copy:
@@ -455,26 +462,26 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
     public void showColorPicker(String id, int position) {
         // The picker's click handler receives only the tapped view, so the verse id and the row
         // position are handed over through preferences. apply() updates the in-memory values at
-        // once, so onColorClicked reads them back even before the disk write ends.
+        // once, so onColorMenuClick reads them back even before the disk write ends.
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("ver_id_color", id);
         editor.putInt("ver_position_color", position);
         editor.apply();
         View view = getLayoutInflater().inflate(R.layout.consider_second, null);
-        bottomSheet = new com.google.android.material.bottomsheet.a(this);
+        bottomSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(this);
         bottomSheet.setContentView(view);
         bottomSheet.show();
 
     }
 
     // color picked.
-    public void onColorClicked(View view) {
+    public void onColorMenuClick(View view) {
         Resources resources = getResources();
         // These defaults apply only if showColorPicker never ran. The position counts the list
         // header.
         String verse_id = prefs.getString("ver_id_color", "1");
         int position = prefs.getInt("ver_position_color", 0);
-        View viewAtPosition = helper.getViewAt(position, verseList);
+        View viewAtPosition = helper.getViewByPosition(position, verseList);
         boolean okMark;
         int gray = resources.getColor(R.color.ecaesarsSarahs);
         int blue = resources.getColor(R.color.pstoneSuperscripti);
@@ -492,11 +499,11 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
                 // A false result animates from the color back to the background, and a true one
                 // animates from the background to the color and confirms with a snackbar. The same
                 // pattern repeats in each case below.
-                okMark = store.updateMark(verse_id, gray);
+                okMark = store.setMark(verse_id, gray);
                 if (!okMark)
-                    helper.animateColor(context, viewAtPosition, gray, backgroundColor, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, gray, backgroundColor, 300, 0);
                 else {
-                    helper.animateColor(context, viewAtPosition, backgroundColor, gray, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, backgroundColor, gray, 300, 0);
                     helper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)),
                             "SHORT");
@@ -505,11 +512,11 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
                 break;
 
             case R.id.blue:
-                okMark = store.updateMark(verse_id, blue);
+                okMark = store.setMark(verse_id, blue);
                 if (!okMark)
-                    helper.animateColor(context, viewAtPosition, blue, backgroundColor, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, blue, backgroundColor, 300, 0);
                 else {
-                    helper.animateColor(context, viewAtPosition, backgroundColor, blue, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, backgroundColor, blue, 300, 0);
                     helper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)),
                             "SHORT");
@@ -518,11 +525,11 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
                 break;
 
             case R.id.green:
-                okMark = store.updateMark(verse_id, green);
+                okMark = store.setMark(verse_id, green);
                 if (!okMark)
-                    helper.animateColor(context, viewAtPosition, green, backgroundColor, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, green, backgroundColor, 300, 0);
                 else {
-                    helper.animateColor(context, viewAtPosition, backgroundColor, green, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, backgroundColor, green, 300, 0);
                     helper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)),
                             "SHORT");
@@ -531,11 +538,11 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
                 break;
 
             case R.id.skyblue:
-                okMark = store.updateMark(verse_id, skyblue);
+                okMark = store.setMark(verse_id, skyblue);
                 if (!okMark)
-                    helper.animateColor(context, viewAtPosition, skyblue, backgroundColor, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, skyblue, backgroundColor, 300, 0);
                 else {
-                    helper.animateColor(context, viewAtPosition, backgroundColor, skyblue, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, backgroundColor, skyblue, 300, 0);
                     helper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)),
                             "SHORT");
@@ -544,11 +551,11 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
                 break;
 
             case R.id.pink:
-                okMark = store.updateMark(verse_id, pink);
+                okMark = store.setMark(verse_id, pink);
                 if (!okMark)
-                    helper.animateColor(context, viewAtPosition, pink, backgroundColor, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, pink, backgroundColor, 300, 0);
                 else {
-                    helper.animateColor(context, viewAtPosition, backgroundColor, pink, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, backgroundColor, pink, 300, 0);
                     helper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)),
                             "SHORT");
@@ -556,11 +563,11 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
                 break;
 
             case R.id.yellow:
-                okMark = store.updateMark(verse_id, yellow);
+                okMark = store.setMark(verse_id, yellow);
                 if (!okMark)
-                    helper.animateColor(context, viewAtPosition, yellow, backgroundColor, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, yellow, backgroundColor, 300, 0);
                 else {
-                    helper.animateColor(context, viewAtPosition, backgroundColor, yellow, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, backgroundColor, yellow, 300, 0);
                     helper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)),
                             "SHORT");
@@ -568,11 +575,11 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
                 break;
 
             case R.id.orange:
-                okMark = store.updateMark(verse_id, orange);
+                okMark = store.setMark(verse_id, orange);
                 if (!okMark) {
-                    helper.animateColor(context, viewAtPosition, orange, backgroundColor, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, orange, backgroundColor, 300, 0);
                 } else {
-                    helper.animateColor(context, viewAtPosition, backgroundColor, orange, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, backgroundColor, orange, 300, 0);
                     helper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)),
                             "SHORT");
@@ -580,11 +587,11 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
                 break;
 
             case R.id.violet:
-                okMark = store.updateMark(verse_id, violet);
+                okMark = store.setMark(verse_id, violet);
                 if (!okMark) {
-                    helper.animateColor(context, viewAtPosition, orange, backgroundColor, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, orange, backgroundColor, 300, 0);
                 } else {
-                    helper.animateColor(context, viewAtPosition, backgroundColor, violet, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, backgroundColor, violet, 300, 0);
                     helper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)),
                             "SHORT");
@@ -592,11 +599,11 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
                 break;
 
             case R.id.marineblue:
-                okMark = store.updateMark(verse_id, marineblue);
+                okMark = store.setMark(verse_id, marineblue);
                 if (!okMark) {
-                    helper.animateColor(context, viewAtPosition, marineblue, backgroundColor, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, marineblue, backgroundColor, 300, 0);
                 } else {
-                    helper.animateColor(context, viewAtPosition, backgroundColor, marineblue, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, backgroundColor, marineblue, 300, 0);
                     helper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)),
                             "SHORT");
@@ -604,11 +611,11 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
                 break;
 
             case R.id.brown:
-                okMark = store.updateMark(verse_id, brown);
+                okMark = store.setMark(verse_id, brown);
                 if (!okMark) {
-                    helper.animateColor(context, viewAtPosition, green, backgroundColor, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, green, backgroundColor, 300, 0);
                 } else {
-                    helper.animateColor(context, viewAtPosition, backgroundColor, brown, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, backgroundColor, brown, 300, 0);
                     helper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 }
@@ -616,7 +623,7 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
         // marks the clicked view as selected.
         view.setSelected(true);
         // updates listview.
-        c.n.a.a.b(loaderOwner).e(112, null, this);
+        LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
         // closes sheet.
         if (bottomSheet != null) {
             bottomSheet.dismiss();
@@ -625,30 +632,30 @@ public class CaesarsViolence extends BaseActivity implements c.n.a.a.a_2 <Cursor
     }
 
     @Override
-    public c.n.b.c_2<Cursor> t(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // All note rows come from this URI with no other arguments. The cursor must carry every
         // column named in columnNames.
-        Uri uri = PamphyliaAffairs.CONTENT_URI;
-        return new c.n.b.b_2(this, uri, null, null, null, null);
+        Uri uri = listUri;
+        return new CursorLoader(this, uri, null, null, null, null);
 
     }
 
     @Override
-    public void r(c.n.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // loader.
         loadingLayout.setVisibility(View.INVISIBLE);
         adapter.swapCursor(data);
 
         if (data.getCount() == 0){
             helper.showSnackbar(context, findViewById(android.R.id.content),
-            String.valueOf(getResources().getText(R.string.notes_empty)),
+            String.valueOf(getResources().getText(emptyRes)),
             "LONG");
         }
 
     }
 
     @Override
-    public void x(c.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the adapter's reference so the old cursor is no longer read.
         adapter.swapCursor(null);
     }

@@ -97,14 +97,14 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
      *
      * @param view The selected color view
      */
-    public void onColorSelected(View view) {
+    public void onColorMenuClick(View view) {
         // Both values are written by showColorPicker before the sheet opens, because this method
         // receives only the tapped swatch view; the defaults "1" and 0 apply only if the picker
         // was never opened.
         String selectedVerseId = prefs.getString("ver_id_color", "1");
         int selectedPosition = prefs.getInt("ver_position_color", 0);
 
-        final View selectedView = appHelper.getViewAtPosition(selectedPosition, verseList);
+        final View selectedView = appHelper.getViewByPosition(selectedPosition, verseList);
 
         final int colorGray = getResources().getColor(R.color.ecaesarsSarahs);
         final int colorYellow = getResources().getColor(R.color.uthoughtStronger);
@@ -122,7 +122,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
             case R.id.gray:
                 if (verseRepository.setMark(selectedVerseId, colorGray)) {
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorGray, 300, 0);
-                    appHelper.showMessage(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, colorGray, darkGrayColor, 300, 0);
                 }
@@ -131,7 +131,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
             case R.id.yellow:
                 if (verseRepository.setMark(selectedVerseId, colorYellow)) {
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorYellow, 300, 0);
-                    appHelper.showMessage(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, colorYellow, darkGrayColor, 300, 0);
                 }
@@ -140,7 +140,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
             case R.id.green:
                 if (verseRepository.setMark(selectedVerseId, colorGreen)) {
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorGreen, 300, 0);
-                    appHelper.showMessage(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, colorGreen, darkGrayColor, 300, 0);
                 }
@@ -149,7 +149,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
             case R.id.skyblue:
                 if (verseRepository.setMark(selectedVerseId, colorSky)) {
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorSky, 300, 0);
-                    appHelper.showMessage(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, colorSky, darkGrayColor, 300, 0);
                 }
@@ -158,7 +158,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
             case R.id.marineblue:
                 if (verseRepository.setMark(selectedVerseId, colorMarine)) {
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorMarine, 300, 0);
-                    appHelper.showMessage(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, colorMarine, darkGrayColor, 300, 0);
                 }
@@ -167,7 +167,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
             case R.id.pink:
                 if (verseRepository.setMark(selectedVerseId, colorPink)) {
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorPink, 300, 0);
-                    appHelper.showMessage(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, colorPink, darkGrayColor, 300, 0);
                 }
@@ -176,7 +176,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
             case R.id.violet:
                 if (verseRepository.setMark(selectedVerseId, colorViolet)) {
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorViolet, 300, 0);
-                    appHelper.showMessage(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, colorOrange, darkGrayColor, 300, 0);
                 }
@@ -185,7 +185,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
             case R.id.orange:
                 if (verseRepository.setMark(selectedVerseId, colorOrange)) {
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorOrange, 300, 0);
-                    appHelper.showMessage(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, colorOrange, darkGrayColor, 300, 0);
                 }
@@ -194,7 +194,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
             case R.id.blue:
                 if (verseRepository.setMark(selectedVerseId, colorBlue)) {
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorBlue, 300, 0);
-                    appHelper.showMessage(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, colorBlue, darkGrayColor, 300, 0);
                 }
@@ -203,7 +203,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
             case R.id.brown:
                 if (verseRepository.setMark(selectedVerseId, colorBrown)) {
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorBrown, 300, 0);
-                    appHelper.showMessage(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, colorGreen, darkGrayColor, 300, 0);
                 }
@@ -212,7 +212,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
 
         // Marks the tapped swatch as the selected one.
         view.setSelected(true);
-        LoaderManager.getInstance(loaderOwner).e(LOADER_ID, null, FollowedGentiles.this);
+        LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_ID, null, FollowedGentiles.this);
         // colorSheet is null until the picker has been shown once.
         if (colorSheet != null) colorSheet.dismiss();
     }
@@ -258,20 +258,20 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
         switch (item.getItemId()) {
             case R.id.fav:
                 if (verseRepository.toggleFavorite(idVer)){
-                    appHelper.showMessage(
+                    appHelper.showSnackbar(
                             FollowedGentiles.this,
                             findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.fav_ok)),
                             "SHORT");
                 }else{
-                    appHelper.showMessage(
+                    appHelper.showSnackbar(
                             FollowedGentiles.this,
                             findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.fav_ok_del)),
                             "SHORT");
                 }
 
-                LoaderManager.getInstance(loaderOwner).e(LOADER_ID, null, FollowedGentiles.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_ID, null, FollowedGentiles.this);
                 break;
             case R.id.share:
                 Intent share = new Intent();
@@ -285,7 +285,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     clipboard.setText(exp_ver);
-                    appHelper.showMessage(
+                    appHelper.showSnackbar(
                             FollowedGentiles.this,
                             findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.copy_ok)),
@@ -313,18 +313,18 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
                 } else {
                     verseRepository.setMark(idVer,0);
                     appHelper.animateBackground(FollowedGentiles.this,relativeLayout,intColor,darkGrayColor,300,0);
-                    appHelper.showMessage(
+                    appHelper.showSnackbar(
                             FollowedGentiles.this,
                             findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok_del)),
                             "SHORT");
                 }
-                LoaderManager.getInstance(loaderOwner).e(LOADER_ID, null, FollowedGentiles.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_ID, null, FollowedGentiles.this);
                 break;
 
             case R.id.note:
                 // The verse id text must be a plain integer or parseInt throws.
-                noteOpener.open(Integer.parseInt(idVer));
+                noteOpener.editNote(Integer.parseInt(idVer));
                 break;
 
             default:
@@ -346,11 +346,11 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
 
         appHelper.setupWindow(this, this.getWindow());
 
-        ActionBar actionBar = O();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             LayoutInflater inflater = LayoutInflater.from(this);
             View customView = inflater.inflate(R.layout.touching_whatsoever, null);
@@ -358,7 +358,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
             toolbarTitle = (TextView) customView.findViewById(R.id.toolbar_title);
 
             actionBar.setCustomView(customView);
-            actionBar.u(true);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         if (tracker != null) {
@@ -368,11 +368,11 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
         toolbarTitle.setText(getResources().getString(R.string.highlighted));
 
         prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
-        fontName = appHelper.getFontName(context);
+        fontName = appHelper.getTextFormat(context);
         // 0 means no saved size; getView then keeps the layout's text sizes.
         fontSize = prefs.getInt("fontSize",0);
 
-        LoaderManager.getInstance(this).c(LOADER_ID, null, this);
+        LoaderManager.getInstance(this).initLoader(LOADER_ID, null, this);
 
         darkGrayColor = getResources().getColor(R.color.colorDarkGray);
         markColor = getResources().getColor(R.color.colorMark);
@@ -450,8 +450,8 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
                 String mTitle = verseRepository.getBookName(book_id);
                 String chapter = chapterView.getText().toString();
 
-                String abbr = appHelper.applyFont(mTitle,fontName);
-                String clean_text = appHelper.applyFont(verseTextView.getText().toString(),fontName);
+                String abbr = appHelper.formatText(mTitle,fontName);
+                String clean_text = appHelper.formatText(verseTextView.getText().toString(),fontName);
 
                 String mark = String.valueOf(markView.getText());
                 // The row's numeric book id is copied into book_id here because the next steps
@@ -509,7 +509,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
                         TextView bookIdText = v.findViewById(R.id.book_id);
 
                         String getBook = bookText.getText().toString();
-                        int getChapter = Integer.parseInt(appHelper.parseChapter(chapterText.getText().toString()));
+                        int getChapter = Integer.parseInt(appHelper.normalizeChapter(chapterText.getText().toString()));
                         int getBookPosition = Integer.parseInt(bookIdText.getText().toString());
                         int getVerse = Integer.parseInt(numberText.getText().toString());
                         appHelper.openVerse(context, getBook.replace("█",""), getChapter, getBookPosition,
@@ -538,7 +538,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
                 RelativeLayout relativeLayout = view.findViewById(R.id.ver_holder);
                 TextView ver_id= relativeLayout.findViewById(R.id.ver_id);
                 view.setSelected(true);
-                LoaderManager.getInstance(loaderOwner).e(LOADER_ID, null, FollowedGentiles.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_ID, null, FollowedGentiles.this);
             }
         });
     }
@@ -569,7 +569,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
 
         speech.setVisible(false);
 
-        if (appHelper.isWhatsAppInstalled(context)) {
+        if (appHelper.isWhatsappInstalled(context)) {
             wapp.setVisible(true);
         } else {
             wapp.setVisible(false);
@@ -631,7 +631,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
         loadingLayout.setVisibility(View.INVISIBLE);
         verseAdapter.swapCursor(data);
         if (data.getCount() == 0){
-            appHelper.showMessage(
+            appHelper.showSnackbar(
                     context,
                     findViewById(android.R.id.content),
                     String.valueOf(getResources().getText(R.string.highlighted_empty)),
@@ -641,7 +641,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri contentUri = PamphyliaAffairs.CONTENT_URI;
+        Uri contentUri = PamphyliaAffairs.MARKED_URI;
         // A null projection returns every column, so the provider's cursor must include all six
         // names in cursorColumns, including "_id", for the adapter.
         return new CursorLoader(this, contentUri, null, null, null, null);
@@ -654,7 +654,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
      * @param getListPosition Position of verse in list
      */
     public void showColorPicker(String getIdVerse, int getListPosition) {
-        // Persisted so onColorSelected can find which verse and row the chosen color applies to.
+        // Persisted so onColorMenuClick can find which verse and row the chosen color applies to.
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("ver_id_color", getIdVerse);
         editor.putInt("ver_position_color", getListPosition);
@@ -663,7 +663,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
         View dialogLayout = getLayoutInflater().inflate(R.layout.consider_second, null);
 
         // A new sheet is built on each call; colorSheet keeps only the latest one so
-        // onColorSelected can dismiss it.
+        // onColorMenuClick can dismiss it.
         colorSheet = new BottomSheetDialog(this);
         colorSheet.setContentView(dialogLayout);
         colorSheet.show();

@@ -34,7 +34,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.preference.PreferenceManager;
 
-import d.a.c.o;
+import com.android.volley.RequestQueue;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -58,7 +58,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     private final WeakHandler handler = new WeakHandler(this);
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
-    private o interstitialAd;
+    private RequestQueue interstitialAd;
     private Runnable adLoadTask;
     int lastBook;
     public static int lastNtBook;
@@ -184,7 +184,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 if (tracker != null)
                     tracker.logEvent(context, "Home menu", "Click", "Notes");
 
-                intent = new Intent(this, NotesActivity.class);
+                intent = new Intent(this, CaesarsViolence.class);
                 break;
             case R.id.menu_fav:
                 if (tracker != null)
@@ -196,7 +196,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 if (tracker != null)
                     tracker.logEvent(context, "Home menu", "Click", "Marked");
 
-                intent = new Intent(this, MarkedActivity.class);
+                intent = new Intent(this, FollowedGentiles.class);
                 break;
             case R.id.menu_rateus:
                 if (tracker != null)
@@ -354,7 +354,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 // The exit ad is shown only when exitCount is positive, the device is online, ads
                 // are not purchased and this is not the first session. In every other case the app
                 // is marked closed and the task is finished at once.
-                if (exitCount > 0 && appHelper.isConnected(context) && !purchased && ((BibleApplication) getApplication()).getSessionCount() > 1) {
+                if (exitCount > 0 && appHelper.isNetworkAvailable(context) && !purchased && ((BibleApplication) getApplication()).getSessionCount() > 1) {
                     appHelper.showExitAd(exitCount, context);
                 } else {
                     appHelper.setAppOpen(getApplicationContext(), false);
@@ -496,7 +496,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             }
 
             // A promotion is offered only on these run counts, and only when online.
-            if ((runCount == 3 || runCount == 5 || runCount == 7 || runCount == 9 || runCount == 12 || runCount == 15 || runCount == 18 || runCount == 22 || runCount == 27 || runCount == 33 || runCount == 38) && appHelper.isConnected(context) && referrer != null && tracker != null)
+            if ((runCount == 3 || runCount == 5 || runCount == 7 || runCount == 9 || runCount == 12 || runCount == 15 || runCount == 18 || runCount == 22 || runCount == 27 || runCount == 33 || runCount == 38) && appHelper.isNetworkAvailable(context) && referrer != null && tracker != null)
                 appHelper.showPromotion(tracker, context, this);
         }
 
@@ -508,9 +508,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
             toolbarTitle = (TextView) v.findViewById(R.id.toolbar_title);
 
-            actionBar.w(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setCustomView(v);
-            actionBar.u(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setElevation(0);
             toolbarTitle.setText(getResources().getString(R.string.title));
         }
@@ -522,7 +522,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         // currentBookUri. An unknown saved tab leaves currentBookUri null.
         selectTab(prevTab);
 
-        LoaderManager.getInstance(activity).c(112, null, this);
+        LoaderManager.getInstance(activity).initLoader(112, null, this);
 
         // getView rewrites the name text on every bind using the current name style, so the style
         // applies to recycled rows too.
@@ -534,7 +534,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 TextView numberView = (TextView) listItemView.findViewById(R.id.wguideWritten),
                         nameView = (TextView) listItemView.findViewById(R.id.libro_name);
 
-                nameView.setText(appHelper.formatName(nameView.getText().toString(), appHelper.getNameStyle(context)));
+                nameView.setText(appHelper.formatText(nameView.getText().toString(), appHelper.getTextFormat(context)));
 
                 return listItemView;
             }
@@ -554,7 +554,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
                 // The same loader id 112 serves all three tabs. Each tab click reloads it after
                 // selectTab has switched the URI.
-                LoaderManager.getInstance(activity).e(112, null, HomeActivity.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, HomeActivity.this);
             }
         });
 
@@ -567,7 +567,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
                 selectTab("oldBooks");
 
-                LoaderManager.getInstance(activity).e(112, null, HomeActivity.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, HomeActivity.this);
             }
         });
 
@@ -580,7 +580,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
                 selectTab("newBooks");
 
-                LoaderManager.getInstance(activity).e(112, null, HomeActivity.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, HomeActivity.this);
             }
         });
 
@@ -626,12 +626,12 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         // Swipes move between tabs in the same cycle as clickNavButton.
         booksList.setOnTouchListener(new GestureTouchListener(this) {
             @Override
-            public void onPrevious() {
+            public void onSwipeRight() {
                 clickNavButton("prev");
             }
 
             @Override
-            public void onNext() {
+            public void onSwipeLeft() {
                 clickNavButton("next");
             }
         });
@@ -693,15 +693,15 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     intent = new Intent(context, FavoritesActivity.class);
                     break;
                 case 1:
-                    intent = new Intent(context, NotesActivity.class);
+                    intent = new Intent(context, CaesarsViolence.class);
                     break;
                 case 2:
-                    intent = new Intent(context, VerseActivity.class);
+                    intent = new Intent(context, WherewithBlood.class);
 
                     ArrayList<String> dailyPhrase = appHelper.getDailyVerse(context);
 
                     // A non-empty daily verse list must have at least 8 entries, with integers at
-                    // 0, 2, 4, 5, 6 and 7. An empty list opens VerseActivity without extras.
+                    // 0, 2, 4, 5, 6 and 7. An empty list opens WherewithBlood without extras.
                     if (dailyPhrase.size() > 0) {
                         int chapterQuantity = Integer.parseInt(dailyPhrase.get(0));
                         String verse = dailyPhrase.get(1);
@@ -723,7 +723,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     }
                     break;
                 case 3:
-                    intent = new Intent(context, VerseActivity.class);
+                    intent = new Intent(context, WherewithBlood.class);
                     break;
                 case 4:
                     intent = new Intent(context, SettingsActivity.class);
@@ -761,7 +761,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         extraData = null;
 
         if (interstitialAd != null)
-            interstitialAd.c(this);
+            interstitialAd.cancelAll(this);
 
         handler.removeCallbacks(adLoadTask);
 

@@ -105,15 +105,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // The arrays are applied only when at least one language was found; with none, the
         // preference's existing entries are left untouched.
         if (i > 0) {
-            audioLangPref.d1(labels);
-            audioLangPref.e1(values);
-            audioLangPref.G0(true);
+            audioLangPref.setEntries(labels);
+            audioLangPref.setEntryValues(values);
+            audioLangPref.setEnabled(true);
         }
 
         String settingLang = prefs.getString("pref_audio_lang", null);
 
         if (settingLang == null)
-            audioLangPref.f1(Q(R.string.tts_lang));
+            audioLangPref.setValue(getString(R.string.tts_lang));
 
         // getVoices() exists only from API 21, so older devices, or a missing engine, skip the
         // voice list entirely.
@@ -125,7 +125,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             for (Voice voice : voices) {
                 // Only the language part is kept, e.g. "en_US" becomes "en", so every voice whose
                 // locale string starts with "en" is listed whatever its country.
-                settingLang = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", Q(R.string.tts_lang));
+                settingLang = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", getString(R.string.tts_lang));
                 if (settingLang.contains("_")) {
                     final String[] temp = settingLang.split("_");
                     settingLang = temp[0];
@@ -192,12 +192,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
 
             if (i > 0) {
-                audioVoicesPref.d1(voiceLabels);
-                audioVoicesPref.e1(voiceValues);
-                audioVoicesPref.G0(true);
+                audioVoicesPref.setEntries(voiceLabels);
+                audioVoicesPref.setEntryValues(voiceValues);
+                audioVoicesPref.setEnabled(true);
             }
         } else
-            audioVoicesPref.L0(false);
+            audioVoicesPref.setVisible(false);
     }
 
     private void showTimePicker() {
@@ -216,7 +216,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // The system TimePickerDialog is used on every SDK except 21, 22 and 23, which get the
         // custom spinner dialog below.
         if (!isLollipop() && Build.VERSION.SDK_INT != Build.VERSION_CODES.M)
-            new TimePickerDialog(o(), 0, this, hour, min, true).show();
+            new TimePickerDialog(getActivity(), 0, this, hour, min, true).show();
         else {
             int hour12hrs;
             final String timeOfDay;
@@ -315,10 +315,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
                     // "0" schedules daily and "1" weekly; any other list value schedules nothing
                     // and only closes the dialog.
-                    if (dailyVersesPref.b1().equals("0"))
-                        verseHelper.scheduleAlarm(1, newHour + ":" + finalMins.getSelectedItem().toString(), context, "day", "VesselsAnswered", 1, "verTime");
-                    else if (dailyVersesPref.b1().equals("1"))
-                        verseHelper.scheduleAlarm(1, newHour + ":" + finalMins.getSelectedItem().toString(), context, "week", "VesselsAnswered", 1, "verTime");
+                    if (dailyVersesPref.getValue().equals("0"))
+                        verseHelper.setAlarm(1, newHour + ":" + finalMins.getSelectedItem().toString(), context, "day", "VesselsAnswered", 1, "verTime");
+                    else if (dailyVersesPref.getValue().equals("1"))
+                        verseHelper.setAlarm(1, newHour + ":" + finalMins.getSelectedItem().toString(), context, "week", "VesselsAnswered", 1, "verTime");
                     dialog.dismiss();
                 }
             });
@@ -332,12 +332,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
 
-        // Paired with the registration in H0, so changes are only handled while both calls are
+        // Paired with the registration in onResume, so changes are only handled while both calls are
         // balanced.
-        this.M1().M().unregisterOnSharedPreferenceChangeListener(this);
+        this.getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
         if (this.tts != null) {
             this.tts.stop();
@@ -346,10 +346,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
 
-        this.M1().M().registerOnSharedPreferenceChangeListener(this);
+        this.getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -358,16 +358,16 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // CheckBoxPreference items. The casts in the two branches below must match the loaded
         // file.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            this.I1(R.xml.pref);
+            this.addPreferencesFromResource(R.xml.pref);
         else
-            this.I1(R.xml.pref_low);
+            this.addPreferencesFromResource(R.xml.pref_low);
 
-        // Falls back to the application context when onAttach has not set one or v0 has cleared
+        // Falls back to the application context when onAttach has not set one or onDetach has cleared
         // it.
         if (this.context == null)
-            this.context = AudioApp.getContext();
+            this.context = BibleApplication.getAppContext();
 
-        SharedPreferences sp = verseHelper.getAppPreferences(context);
+        SharedPreferences sp = verseHelper.getPreferences(context);
 
         nightModeType = sp.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
 
@@ -379,67 +379,67 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         int find = sp.getInt("find", Integer.parseInt(this.context.getString(R.string.find)));
 
-        this.locationPref = (SwitchPreference) b("pref_perm_location");
-        this.statePref = (SwitchPreference) b("pref_perm_state");
-        this.overlayPref = (SwitchPreference) b("pref_perm_overlay");
+        this.locationPref = (SwitchPreference) findPreference("pref_perm_location");
+        this.statePref = (SwitchPreference) findPreference("pref_perm_state");
+        this.overlayPref = (SwitchPreference) findPreference("pref_perm_overlay");
 
-        final Preference autoStartPref = (SwitchPreference) b("pref_perm_autostart");
+        final Preference autoStartPref = (SwitchPreference) findPreference("pref_perm_autostart");
 
-        this.dailyVersesPref = (ListPreference) b("pref_daily_verses");
-        this.audioLangPref = (ListPreference) b("pref_audio_lang");
-        this.audioVoicesPref = (ListPreference) b("pref_audio_voices");
+        this.dailyVersesPref = (ListPreference) findPreference("pref_daily_verses");
+        this.audioLangPref = (ListPreference) findPreference("pref_audio_lang");
+        this.audioVoicesPref = (ListPreference) findPreference("pref_audio_voices");
         final TwoStatePreference nightModePref;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            final SwitchPreference toolbarNotificationPref = (SwitchPreference) b("pref_toolbar");
-            final SwitchPreference callerPref = (SwitchPreference) b("pref_caller");
-            nightModePref = (SwitchPreference) b("pref_night_mode");
+            final SwitchPreference toolbarNotificationPref = (SwitchPreference) findPreference("pref_toolbar");
+            final SwitchPreference callerPref = (SwitchPreference) findPreference("pref_caller");
+            nightModePref = (SwitchPreference) findPreference("pref_night_mode");
 
             if (toolbarNotificationPref != null) {
                 if (sp.getInt("toolbar", Integer.parseInt(this.context.getString(R.string.toolbar_notification))) == 0)
-                    toolbarNotificationPref.L0(false);
+                    toolbarNotificationPref.setVisible(false);
             }
 
             if (dialogNeverDisplay == 0) {
                 if (callerPref != null)
-                    callerPref.L0(false);
+                    callerPref.setVisible(false);
 
                 if (this.statePref != null)
-                    this.statePref.L0(false);
+                    this.statePref.setVisible(false);
 
                 if (this.overlayPref != null)
-                    this.overlayPref.L0(false);
+                    this.overlayPref.setVisible(false);
             }
 
             if (nightModeType == AppCompatDelegate.MODE_NIGHT_YES) {
                 if (nightModePref != null)
-                    nightModePref.S0(true);
+                    nightModePref.setChecked(true);
             }
 
         } else {
-            final Preference toolbarNotificationPref = (CheckBoxPreference) b("pref_toolbar");
-            final Preference callerPref = (CheckBoxPreference) b("pref_caller");
-            nightModePref = (CheckBoxPreference) b("pref_night_mode");
+            final Preference toolbarNotificationPref = (CheckBoxPreference) findPreference("pref_toolbar");
+            final Preference callerPref = (CheckBoxPreference) findPreference("pref_caller");
+            nightModePref = (CheckBoxPreference) findPreference("pref_night_mode");
 
             if (toolbarNotificationPref != null) {
                 if (sp.getInt("toolbar", Integer.parseInt(this.context.getString(R.string.toolbar_notification))) == 0)
-                    toolbarNotificationPref.L0(false);
+                    toolbarNotificationPref.setVisible(false);
             }
 
             if (dialogNeverDisplay == 0) {
                 if (callerPref != null)
-                    callerPref.L0(false);
+                    callerPref.setVisible(false);
 
                 if (this.statePref != null)
-                    this.statePref.L0(false);
+                    this.statePref.setVisible(false);
 
                 if (this.overlayPref != null)
-                    this.overlayPref.L0(false);
+                    this.overlayPref.setVisible(false);
             }
 
             if (nightModeType == AppCompatDelegate.MODE_NIGHT_YES) {
                 if (nightModePref != null)
-                    nightModePref.S0(true);
+                    nightModePref.setChecked(true);
             }
         }
 
@@ -447,25 +447,25 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // their whole category are hidden.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (this.locationPref != null)
-                this.locationPref.L0(false);
+                this.locationPref.setVisible(false);
 
             if (this.statePref != null)
-                this.statePref.L0(false);
+                this.statePref.setVisible(false);
 
             if (this.overlayPref != null)
-                this.overlayPref.L0(false);
+                this.overlayPref.setVisible(false);
 
             if (autoStartPref != null)
-                autoStartPref.L0(false);
+                autoStartPref.setVisible(false);
 
-            final PreferenceCategory appPermissionPref = (PreferenceCategory) b("pref_permissions");
+            final PreferenceCategory appPermissionPref = (PreferenceCategory) findPreference("pref_permissions");
 
             if (appPermissionPref != null)
-                appPermissionPref.L0(false);
+                appPermissionPref.setVisible(false);
         } else {
             // A "find" value of 0 hides the location switch even where runtime permissions exist.
             if (find == 0)
-                this.locationPref.L0(false);
+                this.locationPref.setVisible(false);
         }
 
         // The autostart item is shown only when at least one of the helper's intents resolves to
@@ -481,9 +481,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         if (autoStartPref != null) {
             if (autostartFound)
-                autoStartPref.L0(true);
+                autoStartPref.setVisible(true);
             else
-                autoStartPref.L0(false);
+                autoStartPref.setVisible(false);
         }
 
         final NotificationManager notificationManager =
@@ -494,7 +494,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // The engine package is given explicitly. onInit fills the language and voice lists once
         // the engine reports back, whatever its status.
-        this.tts = new TextToSpeech(AudioApp.getContext(), this, "com.google.android.tts");
+        this.tts = new TextToSpeech(BibleApplication.getAppContext(), this, "com.google.android.tts");
 
         this.analytics.logScreenView(this.activity, "Settings");
 
@@ -503,10 +503,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.context)
                 .registerOnSharedPreferenceChangeListener(this);
 
-        final Preference customPref = b("btnDateFilter");
+        final Preference customPref = findPreference("btnDateFilter");
 
         if (customPref != null) {
-            customPref.E0(new Preference.OnPreferenceClickListener() {
+            customPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     showTimePicker();
@@ -517,17 +517,17 @@ public class SettingsFragment extends PreferenceFragmentCompat
             });
         }
 
-        final Preference subscribePref = b("pref_subscribe");
+        final Preference subscribePref = findPreference("pref_subscribe");
 
         if (subscribePref != null) {
-            subscribePref.E0(new Preference.OnPreferenceClickListener() {
+            subscribePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
                     analytics.logEvent(context, "Preferences", "Button", "Subscribe");
 
-                    final Intent intent = new Intent(activity, SubscribeActivity.class);
-                    D1(intent);
+                    final Intent intent = new Intent(activity, RemoveAdsActivity.class);
+                    startActivity(intent);
 
                     return true;
                 }
@@ -536,7 +536,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void g(int requestCode, List<String> list) {
+    public void onPermissionsDenied(int requestCode, List<String> list) {
         // Codes 25 and 35 match the location and phone-state requests made in
         // onSharedPreferenceChanged. The stored flag and the switch are both reset so they agree
         // with the result.
@@ -544,16 +544,16 @@ public class SettingsFragment extends PreferenceFragmentCompat
             case 25:
                 analytics.logEvent(this.context, "Permission", "Location", "Denied");
                 prefs.edit().putBoolean("pref_perm_location", false).apply();
-                locationPref.S0(false);
+                locationPref.setChecked(false);
                 break;
             case 35:
                 analytics.logEvent(this.context, "Permission", "State", "Denied");
                 prefs.edit().putBoolean("pref_perm_state", false).apply();
-                statePref.S0(false);
+                statePref.setChecked(false);
                 break;
         }
         // The toast is shown for every request code, including ones not listed above.
-        Toast.makeText(this.context, this.K().getText(R.string.no_permission_alert) + "", Toast.LENGTH_LONG).show();
+        Toast.makeText(this.context, this.getResources().getText(R.string.no_permission_alert) + "", Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -563,15 +563,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this.context.getApplicationContext())) {
                 prefs.edit().putBoolean("pref_perm_overlay", false).apply();
-                overlayPref.S0(false);
-                Toast.makeText(this.context, this.K().getText(R.string.no_permission_alert) + "", Toast.LENGTH_LONG).show();
+                overlayPref.setChecked(false);
+                Toast.makeText(this.context, this.getResources().getText(R.string.no_permission_alert) + "", Toast.LENGTH_LONG).show();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void k(int requestCode, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> list) {
         //noinspection SwitchIntDef
         switch (requestCode) {
             case 25:
@@ -587,7 +587,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        this.activity = o();
+        this.activity = getActivity();
     }
 
     @Override
@@ -605,7 +605,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        final SharedPreferences sp = verseHelper.getAppPreferences(AudioApp.getContext());
+        final SharedPreferences sp = verseHelper.getPreferences(BibleApplication.getAppContext());
         SharedPreferences.Editor editor;
 
         if (key.equals("pref_perm_location")) {
@@ -620,7 +620,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                             verseHelper.buildPermissionRequest(this.context, this, 25, Manifest.permission.ACCESS_COARSE_LOCATION)
                     );
             } else
-                Toast.makeText(this.context, this.K().getText(R.string.revoke_permissions) + "", Toast.LENGTH_LONG).show();
+                Toast.makeText(this.context, this.getResources().getText(R.string.revoke_permissions) + "", Toast.LENGTH_LONG).show();
         }
 
         if (key.equals("pref_perm_state")) {
@@ -632,14 +632,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
                             verseHelper.buildPermissionRequest(this.context, this, 35, Manifest.permission.READ_PHONE_STATE)
                     );
             } else
-                Toast.makeText(this.context, this.K().getText(R.string.revoke_permissions) + "", Toast.LENGTH_LONG).show();
+                Toast.makeText(this.context, this.getResources().getText(R.string.revoke_permissions) + "", Toast.LENGTH_LONG).show();
         }
 
         if (key.equals("pref_perm_overlay")) {
             final boolean flag = sharedPreferences.getBoolean("pref_perm_overlay", true);
 
             if (flag)
-                verseHelper.requestOverlayPermission(this.context, this);
+                verseHelper.checkOverlayPermission(this.context, this);
         }
 
         // Only the first intent that resolves is launched, and chinesePermission is set to 1 in
@@ -654,7 +654,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         this.context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
                 if (resolveInfo != null) {
-                    D1(intent);
+                    startActivity(intent);
                     editor = sp.edit();
                     editor.putInt("chinesePermission", 1).apply();
                     break;
@@ -678,10 +678,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
             final boolean shouldLookup = sharedPreferences.getBoolean("pref_caller", true);
 
             if (this.statePref != null)
-                this.statePref.L0(shouldLookup);
+                this.statePref.setVisible(shouldLookup);
 
             if (this.overlayPref != null)
-                this.overlayPref.L0(shouldLookup);
+                this.overlayPref.setVisible(shouldLookup);
         }
 
         if (key.equals("pref_night_mode")) {
@@ -696,14 +696,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
             // Stored in the app preferences under "modType", the key onCreatePreferences reads
             // back on the next visit.
             sp.edit().putInt("modType", nightModeType).apply();
-            this.analytics.logEvent(AudioApp.getContext(), "Preferences", "Action", "NightMode");
+            this.analytics.logEvent(BibleApplication.getAppContext(), "Preferences", "Action", "NightMode");
         }
 
         if (key.equals("pref_audio_voices")) {
             if (audioVoicesPref != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     editor = sharedPreferences.edit();
-                    editor.putString("pref_audio_voices", audioVoicesPref.b1());
+                    editor.putString("pref_audio_voices", audioVoicesPref.getValue());
                     editor.apply();
                 }
             }
@@ -722,19 +722,19 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 final int hour = Integer.parseInt(timeParts[0]);
                 final int min = Integer.parseInt(timeParts[1]);
 
-                switch (dailyVersesPref.b1()) {
+                switch (dailyVersesPref.getValue()) {
                     case "0":
-                        verseHelper.scheduleAlarm(1, hour + ":" + min, context, "day", "VesselsAnswered", 1, "verTime");
+                        verseHelper.setAlarm(1, hour + ":" + min, context, "day", "VesselsAnswered", 1, "verTime");
                         analytics.logEvent(context, "Alarm", "Set", "day");
                         break;
                     case "1":
-                        verseHelper.scheduleAlarm(1, hour + ":" + min, context, "week", "VesselsAnswered", 1, "verTime");
+                        verseHelper.setAlarm(1, hour + ":" + min, context, "week", "VesselsAnswered", 1, "verTime");
                         analytics.logEvent(context, "Alarm", "Set", "week");
                         break;
                     // "2" still calls scheduleAlarm, passing "never" for the repeat.
                     case("2"):
                         analytics.logEvent(context, "Alarm", "Set", "never");
-                        verseHelper.scheduleAlarm(1, hour + ":" + min, context, "never", "VesselsAnswered", 1, "verTime");
+                        verseHelper.setAlarm(1, hour + ":" + min, context, "never", "VesselsAnswered", 1, "verTime");
                 }
             }
         }
@@ -744,33 +744,33 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         // Only "0" (daily) and "1" (weekly) schedule here; any other value ignores the picked
         // time.
-        if (this.dailyVersesPref.b1().equals("0"))
-            verseHelper.scheduleAlarm(1, hourOfDay + ":" + minute, context, "day", "VesselsAnswered", 1, "verTime");
-        else if (this.dailyVersesPref.b1().equals("1"))
-            verseHelper.scheduleAlarm(1, hourOfDay + ":" + minute, context, "week", "VesselsAnswered", 1, "verTime");
+        if (this.dailyVersesPref.getValue().equals("0"))
+            verseHelper.setAlarm(1, hourOfDay + ":" + minute, context, "day", "VesselsAnswered", 1, "verTime");
+        else if (this.dailyVersesPref.getValue().equals("1"))
+            verseHelper.setAlarm(1, hourOfDay + ":" + minute, context, "week", "VesselsAnswered", 1, "verTime");
     }
 
     @Override
-    public void s0() {
+    public void onDestroy() {
         if (this.tts != null) {
             this.tts.stop();
             this.tts.shutdown();
         }
-        super.s0();
+        super.onDestroy();
     }
 
     @Override
-    public void u0() {
+    public void onDestroyView() {
         if (this.tts != null) {
             this.tts.stop();
             this.tts.shutdown();
         }
-        super.u0();
+        super.onDestroyView();
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
 
         if (this.tts != null) {
             this.tts.stop();

@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 /**
- * Handles taps on links. A URL starting with "B" opens ReaderActivity at the referenced verse.
+ * Handles taps on links. A URL starting with "B" opens VineyardJudgest at the referenced verse.
  * Other touches and links get the default handling.
  */
 public class VerseLinkMovementMethod extends LinkMovementMethod {
@@ -71,7 +71,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
                 int capitulo = Integer.parseInt(busquedaCapitulo[0]);
                 int versiculo = Integer.parseInt(busquedaCapitulo[1].split("-")[0]);
 
-                String nombreLibro = msDatabaseHelper.getBookName(Integer.parseInt(busquedaLibro[1]));
+                String nombreLibro = msDatabaseHelper.getBookName(msDatabaseHelper.getBookId(Integer.parseInt(busquedaLibro[1])));
                 nombreLibro = utils.formatText(nombreLibro, utils.getTextFormat(context));
 
                 // The book number from the link is mapped to the id used for the chapter count and
@@ -86,7 +86,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
                 mEditor.apply();
 
                 Intent myIntent;
-                myIntent = new Intent(context, ReaderActivity.class);
+                myIntent = new Intent(context, VineyardJudgest.class);
                 myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 myIntent.putExtra("Book", idLibroCapitulo);
                 myIntent.putExtra("Chap", capitulo);

@@ -44,9 +44,16 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.MenuItemCompat;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -55,6 +62,7 @@ import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -76,7 +84,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a.a.a_2< Cursor > {
+public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryTextListener, LoaderManager.LoaderCallbacks< Cursor > {
 
   private BibleDatabase verseStore;
   private SharedPreferences prefs;
@@ -98,7 +106,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
   // Fin voz
   private ListView versesList;
   private BookCursorAdapter versesAdapter;
-  private c_2 loaderOwner;
+  private AppCompatActivity loaderOwner;
   private ImageView soundButton, commentsButton, notesButton, numbersToggle;
   // Ads
   private WebView bannerWebView;
@@ -197,15 +205,15 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
   private void loadAdmobBanner() {
     if (adFailCount <= 6) {
 
-      if (BeholdSpent.admobEnabled && adContainer != null) {
+      if (BibleApplication.admobEnabled && adContainer != null) {
         adView = new AdView(context.getApplicationContext());
         adView.setAdSize(getBannerAdSize());
         adView.setAdUnitId(getString(R.string.admob_banner));
         adContainer.setGravity(Gravity.CENTER);
 
         AdRequest.Builder builder = new AdRequest.Builder();
-        if (BeholdSpent.location != null) {
-          builder.setLocation(BeholdSpent.location);
+        if (BibleApplication.currentLocation != null) {
+          builder.setLocation(BibleApplication.currentLocation);
         }
         AdRequest request = builder.build();
 
@@ -264,11 +272,11 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
   @SuppressLint("InflateParams")
   private void loadAdmobNative() {
     if (adFailCount <= 6) {
-      if (BeholdSpent.admobEnabled && adContainer != null) {
+      if (BibleApplication.admobEnabled && adContainer != null) {
 
         // Native ads are requested only in mode 1. Any other mode goes straight to the banner
         // without counting a failure.
-        if (appHelper.getAdmobNativeMode(context) == 1) {
+        if (appHelper.getNativeAdSetting(context) == 1) {
 
           AdLoader adLoader = new AdLoader.Builder(context.getApplicationContext(), getString(R.string.admob_native))
               .forUnifiedNativeAd(
@@ -313,8 +321,8 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
               .build();
 
           AdRequest.Builder builder = new AdRequest.Builder();
-          if (BeholdSpent.location != null) {
-            builder.setLocation(BeholdSpent.location);
+          if (BibleApplication.currentLocation != null) {
+            builder.setLocation(BibleApplication.currentLocation);
           }
           adLoader.loadAd(builder.build());
         } else {
@@ -404,7 +412,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
   private void loadFbNativeBanner() {
     if (adFailCount <= 6) {
 
-      if (appHelper.isFacebookAdsEnabled(this) && BeholdSpent.facebookEnabled && adContainer != null) {
+      if (appHelper.isFacebookAvailable(this) && BibleApplication.facebookEnabled && adContainer != null) {
 
         // Load a native banner ad from Facebook Audience Network
         fbBannerAd = new NativeBannerAd(context.getApplicationContext(), getString(R.string.fb_native));
@@ -532,31 +540,31 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
     context = this;
     loaderOwner = this;
 
-    androidx.appcompat.app.a actionBar = O();
-    appHelper.applyWindowStyle(context, getWindow());
+    ActionBar actionBar = getSupportActionBar();
+    appHelper.setupWindow(context, getWindow());
 
     topMenu = findViewById(R.id.menuTop);
     adContainer = findViewById(R.id.adLayout);
     appHelper.setupScreen(this);
-    backgroundStyle = appHelper.getImageBackground(context);
+    backgroundStyle = appHelper.getBackgroundImage(context);
 
     if (actionBar != null) {
 
-      actionBar.t(true);
-      actionBar.v(true);
-      actionBar.w(false);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(false);
 
       LayoutInflater inflater = LayoutInflater.from(this);
       @SuppressLint("InflateParams") View abView = inflater.inflate(R.layout.touching_whatsoever, null);
 
       toolbarTitle = abView.findViewById(R.id.toolbar_title);
 
-      actionBar.r(abView);
-      actionBar.u(true);
+      actionBar.setCustomView(abView);
+      actionBar.setDisplayShowCustomEnabled(true);
     }
 
     prefs = appHelper.getPreferences(context);
-    versionCode = appHelper.getVersionCode(context);
+    versionCode = appHelper.getTextFormat(context);
     // A fontSize of 0 keeps the layout's default sizes. Any other value sets sizes relative to it.
     // For 18, the header is 31, verse numbers 20, verse text 18, headings 21, and comments and
     // notes 14.
@@ -574,14 +582,14 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
     // The static session count grows with every creation of this screen. The shortcut is offered
     // from the second one on, and only when the stored shortcut version differs from the current
     // one.
-    BeholdSpent.sessionCount = BeholdSpent.sessionCount + 1;
+    BibleApplication.sessionCount = BibleApplication.sessionCount + 1;
 
-    if (BeholdSpent.sessionCount >= 2 && shortcutInstalled != appHelper.getShortcutVersion(context) && appHelper.canInstallShortcut(context)) {
+    if (BibleApplication.sessionCount >= 2 && shortcutInstalled != appHelper.getShortcutVersion(context) && appHelper.canInstallShortcut(context)) {
       appHelper.installShortcut(context, analytics);
     }
 
     if (analytics != null) {
-      analytics.screenView(this, "Verses");
+      analytics.logScreenView(this, "Verses");
     }
 
     // Tomo el footer
@@ -591,7 +599,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
     // Ads
     if (appHelper.isAdsEnabled(context) && !noBanner && !isPurchased) {
 
-      switch (appHelper.getAdNetworkOrder(this)) {
+      switch (appHelper.getAdType(this)) {
         case 0:
           if (adContainer != null) {
             adContainer.removeAllViews();
@@ -624,7 +632,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
     primaryColor = getResources().getColor(R.color.colorPrimary);
     yellowColor = getResources().getColor(R.color.colorYellow);
 
-    androidx.appcompat.app.e_2.G(modType);
+    AppCompatDelegate.setDefaultNightMode(modType);
 
     Bundle extras = getIntent().getExtras();
     // Everything below needs the launch extras Book, Chap, Ver, ChapQuant, BookName and Daily. A
@@ -677,12 +685,12 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
       ((ViewGroup) findViewById(android.R.id.content)).addView(loadingOverlay);
       // Indico clase o loader lista versiculos
 
-      c.n.a.a.b(this).c(112, null, this);
+      LoaderManager.getInstance(this).initLoader(112, null, this);
 
       // Creo la base de datos de la app
       this.verseStore = new BibleDatabase(this);
       // Creo o actualizo la base de datos versiculos
-      this.verseStore.createOrUpdate();
+      this.verseStore.open();
 
       toolbarTitle.setText(bookName + " " + chapterNumber);
 
@@ -880,16 +888,16 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
                 analytics.logEvent(context, "Verse", "Menu", "Facebook");
               }
 
-              ShareLinkContent.b_2 builder = new ShareLinkContent.b_2();
-              builder.s(share);
+              ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
+              builder.setQuote(share);
               // The referrer is URL-encoded, with %3D for "=" and %26 for "&". It decodes to
               // utm_source=app&utm_medium=fb&utm_term= followed by the package name.
-              builder.h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()));
+              builder.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()));
 
-              ShareLinkContent content = builder.r();
+              ShareLinkContent content = builder.build();
 
-              com.facebook.share.a.a shareDialog = new com.facebook.share.a.a(VineyardJudgest.this);
-              shareDialog.g(content);
+              ShareDialog shareDialog = new ShareDialog(VineyardJudgest.this);
+              shareDialog.show(content);
             }
           });
 
@@ -914,7 +922,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
       home.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          Intent i = new Intent(VineyardJudgest.this, AbrahamThyself.class);
+          Intent i = new Intent(VineyardJudgest.this, HomeActivity.class);
           startActivity(i);
         }
       });
@@ -1040,7 +1048,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
 
           }
           view.setSelected(true);
-          c.n.a.a.b(loaderOwner).e(112, null, VineyardJudgest.this);
+          LoaderManager.getInstance(loaderOwner).restartLoader(112, null, VineyardJudgest.this);
         }
       });
     }
@@ -1136,7 +1144,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
    * Up navigation goes through onBackPressed, so speech is released and the slide transition runs.
    */
   @Override
-  public boolean T() {
+  public boolean onSupportNavigateUp() {
     onBackPressed();
     return true;
   }
@@ -1275,14 +1283,14 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
           analytics.logEvent(context, "Chapter", "Menu", "Facebook");
         }
 
-        ShareLinkContent.b_2 builder = new ShareLinkContent.b_2();
-        builder.s(fbtxt);
-        builder.h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()));
+        ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
+        builder.setQuote(fbtxt);
+        builder.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()));
 
-        ShareLinkContent content = builder.r();
+        ShareLinkContent content = builder.build();
 
-        com.facebook.share.a.a shareDialog = new com.facebook.share.a.a(this);
-        shareDialog.g(content);
+        ShareDialog shareDialog = new ShareDialog(this);
+        shareDialog.show(content);
         return true;
       case R.id.share_as_img:
         // Mando a creacion de flyer despues de pulsar en el menu
@@ -1333,7 +1341,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
           appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
 
         }
-        c.n.a.a.b(loaderOwner).e(112, null, this);
+        LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
         return true;
       case R.id.fav:
         if (analytics != null) {
@@ -1344,7 +1352,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
         } else {
           appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
         }
-        c.n.a.a.b(loaderOwner).e(112, null, this);
+        LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
         return true;
       case R.id.note:
         if (analytics != null) {
@@ -1525,7 +1533,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
 
     e.setSelected(true);
 
-    c.n.a.a.b(loaderOwner).e(112, null, this);
+    LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
     if (colorSheet != null)
       colorSheet.dismiss();
   }
@@ -1547,7 +1555,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
 
-    c.h.m.h.a(menu, true);
+    MenuCompat.setGroupDividerEnabled(menu, true);
 
     MenuInflater inflater = getMenuInflater();
 
@@ -1595,12 +1603,12 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
 
     // Opening search greys out the sound button and blocks speech. Closing it reloads the full
     // chapter in place of the filtered cursor.
-    c.h.m.i.g(myActionMenuItem, new c.h.m.i.b_2() {
+    MenuItemCompat.setOnActionExpandListener(myActionMenuItem, new MenuItemCompat.OnActionExpandListener() {
       @Override
       public boolean onMenuItemActionCollapse(MenuItem item) {
         searching = false;
         soundButton.setColorFilter(getResources().getColor(R.color.colorPrimary));
-        c.n.a.a.b(loaderOwner).e(112, null, VineyardJudgest.this);
+        LoaderManager.getInstance(loaderOwner).restartLoader(112, null, VineyardJudgest.this);
 
         return true; // Return true to collapse action view
       }
@@ -1665,14 +1673,14 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
         if (analytics != null) {
           analytics.logEvent(context, "Chapter", "Top Menu", "Home");
         }
-        intent = new Intent(context, AbrahamThyself.class);
+        intent = new Intent(context, HomeActivity.class);
         startActivity(intent);
         return true;
       case R.id.favorites:
         if (analytics != null) {
           analytics.logEvent(context, "Chapter", "Top Menu", "Favorites");
         }
-        intent = new Intent(context, WhichSaid.class);
+        intent = new Intent(context, FavoritesActivity.class);
         startActivity(intent);
         return true;
       case R.id.notes:
@@ -1726,7 +1734,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
         if (analytics != null) {
           analytics.logEvent(context, "Chapter", "Top Menu", "Settings");
         }
-        intent = new Intent(context, ProphetWould.class);
+        intent = new Intent(context, SettingsActivity.class);
         startActivity(intent);
 
         return true;
@@ -1741,7 +1749,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
           analytics.logEvent(context, "Chapter", "Top Menu", "Remove ads");
         }
 
-        intent = new Intent(this, SubjectionPriest.class);
+        intent = new Intent(this, RemoveAdsActivity.class);
         startActivity(intent);
         return true;
       default:
@@ -1925,7 +1933,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
    * Submitting sets searching, which keeps speech off until the search closes.
    */
   @Override
-  public boolean q(String query) {
+  public boolean onQueryTextSubmit(String query) {
 
     searching = true;
 
@@ -1934,7 +1942,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
   }
 
   @Override
-  public c.n.b.c_2< Cursor > t(int id, Bundle args) {
+  public Loader< Cursor > onCreateLoader(int id, Bundle args) {
 
     Uri baseUri;
 
@@ -1942,11 +1950,11 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
 
     // Now create and return a CursorLoader that will take care of
     // creating a Cursor for the data being displayed.
-    return new c.n.b.b_2(this, baseUri, null, String.valueOf(chapterNumber), null, String.valueOf(bookId));
+    return new CursorLoader(this, baseUri, null, String.valueOf(chapterNumber), null, String.valueOf(bookId));
   }
 
   @Override
-  public void r(c.n.b.c_2< Cursor > loader, Cursor data) {
+  public void onLoadFinished(Loader< Cursor > loader, Cursor data) {
 
     // The loading overlay is hidden once the first data arrives.
     loadingOverlay.setVisibility(View.INVISIBLE);
@@ -1957,16 +1965,16 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
   }
 
   @Override
-  public void x(c.n.b.c_2< Cursor > loader) {
+  public void onLoaderReset(Loader< Cursor > loader) {
 
-    // This is called when the last Cursor provided to r()
+    // This is called when the last Cursor provided to onLoadFinished()
     // above is about to be closed.  We need to make sure we are no
     // longer using it.
     versesAdapter.swapCursor(null);
   }
 
   @Override
-  public boolean w(String v) {
+  public boolean onQueryTextChange(String v) {
 
     return false;
   }
@@ -1993,7 +2001,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
             return;
           }
 
-          String newBookName = appHelper.localizeBookName(verseStore.getBookName(newBook), versionCode);
+          String newBookName = appHelper.formatText(verseStore.getBookName(newBook), versionCode);
           int newChapter = verseStore.getChapterCount(newBook);
 
           // Guardo este capitulo para que reinicie en este caso
@@ -2053,7 +2061,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.l, c.n.a
             return;
           }
 
-          String newBookName = appHelper.localizeBookName(verseStore.getBookName(newBook), versionCode);
+          String newBookName = appHelper.formatText(verseStore.getBookName(newBook), versionCode);
           int newChapter = 1;
 
           // Guardo este capitulo para que reinicie en este caso

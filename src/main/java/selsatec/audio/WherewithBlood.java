@@ -56,8 +56,8 @@ import pub.devrel.easypermissions.PermissionRequest;
 
 public class WherewithBlood extends BaseActivity implements EasyPermissions.PermissionCallbacks {
 
-    private final AnalyticsTracker analytics = AnalyticsTracker.instance;
-    private final AppHelper helper = AppHelper.instance;
+    private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
+    private final AppHelper helper = AppHelper.INSTANCE;
     private String verseReference;
     private String verseText;
     private String bookName;
@@ -84,7 +84,7 @@ public class WherewithBlood extends BaseActivity implements EasyPermissions.Perm
         switch (view.getId()) {
             case R.id.imgVerse:
             case R.id.bibleName:
-                Intent mainPage = new Intent(this, AbrahamThyself.class);
+                Intent mainPage = new Intent(this, HomeActivity.class);
                 startActivity(mainPage);
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                 break;
@@ -146,7 +146,7 @@ public class WherewithBlood extends BaseActivity implements EasyPermissions.Perm
         // Without a referrer, back opens the main screen in a new task so the user is not dropped
         // out of the app. The activity always finishes.
         if (referrer == null || referrer.equals("")) {
-            Intent intent = new Intent(this, AbrahamThyself.class);
+            Intent intent = new Intent(this, HomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -178,9 +178,9 @@ public class WherewithBlood extends BaseActivity implements EasyPermissions.Perm
         int contentTextSize = verseTextSize = 12;
         verseTextSize = contentTextSize + 3;
 
-        // actionBar.k() is called only when the support action bar exists.
+        // actionBar.hide() is called only when the support action bar exists.
         if (actionBar != null)
-            actionBar.k();
+            actionBar.hide();
 
         if (analytics != null)
             analytics.logScreenView(this, "After");
@@ -273,7 +273,7 @@ public class WherewithBlood extends BaseActivity implements EasyPermissions.Perm
         verseTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helper.openChapter(appContext, bookName, chapterNumber, bookId, verseNumber, chapterQuantity, 1);
+                helper.openVerse(appContext, bookName, chapterNumber, bookId, verseNumber, chapterQuantity, 1);
             }
 
         });
@@ -281,7 +281,7 @@ public class WherewithBlood extends BaseActivity implements EasyPermissions.Perm
         verseNumberView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helper.openChapter(appContext, bookName,
+                helper.openVerse(appContext, bookName,
                         chapterNumber, bookId, verseNumber, chapterQuantity, 1);
             }
         });
@@ -317,7 +317,7 @@ public class WherewithBlood extends BaseActivity implements EasyPermissions.Perm
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Passes the result on to EasyPermissions, which then calls k or g with the request code.
+        // Passes the result on to EasyPermissions, which then calls onPermissionsGranted or onPermissionsDenied with the request code.
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
@@ -335,7 +335,7 @@ public class WherewithBlood extends BaseActivity implements EasyPermissions.Perm
     }
 
     @Override
-    public void k(int i, List<String> list) {
+    public void onPermissionsGranted(int i, List<String> list) {
         analytics.logEvent(appContext, "Permission", "Write external", "Granted");
         switch (i) {
             case 12:
@@ -354,7 +354,7 @@ public class WherewithBlood extends BaseActivity implements EasyPermissions.Perm
     }
 
     @Override
-    public void g(int i, List<String> list) {
+    public void onPermissionsDenied(int i, List<String> list) {
         analytics.logEvent(appContext, "Permission", "Write external", "Denied");
         switch (i) {
             case 12:
@@ -429,7 +429,7 @@ public class WherewithBlood extends BaseActivity implements EasyPermissions.Perm
                     }
                     break;
                 case "wp":
-                    if (helper.isWhatsappAvailable(appContext)) {
+                    if (helper.isWhatsappInstalled(appContext)) {
                         try {
                             if (analytics != null)
                                 analytics.logEvent(appContext, "After", "Share image", "Whatsapp");
@@ -456,14 +456,14 @@ public class WherewithBlood extends BaseActivity implements EasyPermissions.Perm
     }
 
     /**
-     * The request code given here comes back unchanged in k or g.
+     * The request code given here comes back unchanged in onPermissionsGranted or onPermissionsDenied.
      */
     private PermissionRequest createRationaleDialog(int requestCode, String permission) {
         PermissionRequest.Builder builder = new PermissionRequest.Builder(this, requestCode, permission);
-        builder.d(appContext.getString(R.string.no_permission));
-        builder.c(appContext.getString(R.string.exit_yes));
-        builder.b(appContext.getString(R.string.exit_no));
-        builder.e(R.style.popupRationaleStyle);
+        builder.setRationale(appContext.getString(R.string.no_permission));
+        builder.setPositiveButtonText(appContext.getString(R.string.exit_yes));
+        builder.setNegativeButtonText(appContext.getString(R.string.exit_no));
+        builder.setTheme(R.style.popupRationaleStyle);
         return builder.build();
     }
 
@@ -473,13 +473,13 @@ public class WherewithBlood extends BaseActivity implements EasyPermissions.Perm
      */
     private void loadAdmobBanner() {
         if (adAttempts <= 6) {
-            if (BeholdSpent.admobEnabled && adContainer != null) {
+            if (BibleApplication.admobEnabled && adContainer != null) {
                 admobBannerView = new AdView(getApplicationContext());
                 admobBannerView.setAdSize(getAdSize());
                 admobBannerView.setAdUnitId(appContext.getString(R.string.admob_banner));
                 final AdRequest.Builder data = new AdRequest.Builder();
-                if (BeholdSpent.lastLocation != null)
-                    data.setLocation(BeholdSpent.lastLocation);
+                if (BibleApplication.currentLocation != null)
+                    data.setLocation(BibleApplication.currentLocation);
                 adContainer.setGravity(Gravity.CENTER);
                 adContainer.addView(admobBannerView);
                 // The listener is attached after loadAd, so only callbacks that fire after this
@@ -535,7 +535,7 @@ public class WherewithBlood extends BaseActivity implements EasyPermissions.Perm
     @SuppressLint({"InflateParams"})
     private void loadAdmobNative() {
         if (adAttempts <= 6) {
-            if (BeholdSpent.admobEnabled && adContainer != null) {
+            if (BibleApplication.admobEnabled && adContainer != null) {
                 if (helper.getNativeAdSetting(appContext) == 1) {
                     AdLoader adLoader = new AdLoader.Builder(getApplicationContext(), appContext.getString(R.string.admob_native)).
                             forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
@@ -571,8 +571,8 @@ public class WherewithBlood extends BaseActivity implements EasyPermissions.Perm
                                     .setImageOrientation(NativeAdOptions.ORIENTATION_PORTRAIT).build())
                             .build();
                     final AdRequest.Builder data = new AdRequest.Builder();
-                    if (BeholdSpent.lastLocation != null)
-                        data.setLocation(BeholdSpent.lastLocation);
+                    if (BibleApplication.currentLocation != null)
+                        data.setLocation(BibleApplication.currentLocation);
                     adLoader.loadAd(data.build());
                 } else {
                     loadAdmobBanner();
@@ -615,7 +615,7 @@ public class WherewithBlood extends BaseActivity implements EasyPermissions.Perm
      */
     private void loadFacebookNative() {
         if (adAttempts <= 6) {
-            if (helper.isFacebookAvailable(this) && BeholdSpent.facebookEnabled && adContainer != null) {
+            if (helper.isFacebookAvailable(this) && BibleApplication.facebookEnabled && adContainer != null) {
                 facebookNativeAd = new NativeAd(this, getString(R.string.fb_native));
                 facebookAdListener = new NativeAdListener() {
                     @Override
@@ -663,7 +663,7 @@ public class WherewithBlood extends BaseActivity implements EasyPermissions.Perm
                                 // Add adChoices icon
                                 LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
                                 AdOptionsView adOptionsView = new AdOptionsView(WherewithBlood.this, facebookNativeAd, facebookAdLayout);
-                                adOptionsView.setIconColor(ContextCompat.d(appContext, R.color.colorPrimary));
+                                adOptionsView.setIconColor(ContextCompat.getColor(appContext, R.color.colorPrimary));
                                 adOptionsView.setSingleIcon(true);
                                 adOptionsView.setIconSizeDp(15);
                                 // Emptied first so repeated loads leave a single choices icon at
