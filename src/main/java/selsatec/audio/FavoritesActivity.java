@@ -1,0 +1,13 @@
+package selsatec.audio;
+
+/**
+ * The favourite verses: the notes screen with the favourites' rows, title and empty message.
+ */
+public class FavoritesActivity extends CaesarsViolence {
+
+    public FavoritesActivity() {
+        listUri = PamphyliaAffairs.FAVORITES_URI;
+        titleRes = R.string.favorites;
+        emptyRes = R.string.favorites_empty;
+    }
+}
