@@ -512,7 +512,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
                         int getChapter = Integer.parseInt(appHelper.normalizeChapter(chapterText.getText().toString()));
                         int getBookPosition = Integer.parseInt(bookIdText.getText().toString());
                         int getVerse = Integer.parseInt(numberText.getText().toString());
-                        appHelper.openVerse(context, getBook.replace("█",""), getChapter, getBookPosition,
+                        appHelper.openVerse(context, getBook.replace("█ ",""), getChapter, getBookPosition,
                                 getVerse,verseRepository.getChapterCount(getBookPosition),0);
                     }
                 });
