@@ -3,6 +3,8 @@ package selsatec.audio;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -48,10 +50,16 @@ public enum AnalyticsTracker {
 		}
 	}
 
-	public void logScreenView(Activity activity, String label) {
+	public void logScreenView(final Activity activity, final String label) {
 		if (firebaseAnalytics != null) {
-			// firebase-analytics 17.4 reports screens through setCurrentScreen.
-			firebaseAnalytics.setCurrentScreen(activity, label, activity.getLocalClassName());
+			// firebase-analytics 17.4 reports screens through setCurrentScreen, which ignores an
+			// activity that is not resumed yet; screens call this from onCreate, so it is posted.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					firebaseAnalytics.setCurrentScreen(activity, label, activity.getLocalClassName());
+				}
+			});
 		}
 	}
 }
