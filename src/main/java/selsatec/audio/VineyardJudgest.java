@@ -1302,7 +1302,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryT
         createImg.putExtra("ChapQuant", chapterVerseCount);
         createImg.putExtra("v_text", verse);
         createImg.putExtra("b_name", bookName);
-        createImg.putExtra("v_number", number);
+        createImg.putExtra("v_number", Integer.parseInt(number));
         createImg.putExtra("c_number", chapterNumber);
         createImg.putExtra("b_id", bookId);
         createImg.putExtra("imgBg", backgroundStyle);
@@ -1495,7 +1495,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryT
         createImg.putExtra("ChapQuant", chapterVerseCount);
         createImg.putExtra("v_text", colorTxtClip);
         createImg.putExtra("b_name", bookName);
-        createImg.putExtra("v_number", verseNumber);
+        createImg.putExtra("v_number", Integer.parseInt(colorNumber));
         createImg.putExtra("c_number", chapterNumber);
         createImg.putExtra("b_id", bookId);
         createImg.putExtra("imgBg", backgroundStyle);
