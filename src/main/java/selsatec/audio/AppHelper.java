@@ -56,7 +56,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.Random;
 
 import pub.devrel.easypermissions.PermissionRequest;
 
@@ -386,9 +385,11 @@ public enum AppHelper {
 
     // ---- verse image
 
-    /** A background id, 1..4. */
+    /** A background id, 1..4: the one after the last picked, so a reload always shows another. */
     public int getBackgroundImage(Context context) {
-        return new Random().nextInt(4) + 1;
+        int next = getPreferences(context).getInt("imgBg", 0) % 4 + 1;
+        getPreferences(context).edit().putInt("imgBg", next).apply();
+        return next;
     }
 
     public Drawable getBackgroundDrawable(Context context, int id) {

@@ -115,14 +115,15 @@ public class VerseImageTest {
     }
 
     @Test
-    public void reloadShowsTheSameVerseOnAPickedBackground() {
-        WherewithBlood activity = start(verseIntent(1));
+    public void reloadShowsTheSameVerseOnAnotherBackground() {
+        int shown = AppHelper.INSTANCE.getBackgroundImage(app);
+        WherewithBlood activity = start(verseIntent(shown));
         activity.findViewById(R.id.btn_reload).performClick();
         assertTrue(activity.isFinishing());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(WherewithBlood.class.getName(), next.getComponent().getClassName());
         int picked = next.getIntExtra("imgBg", 0);
-        assertTrue(picked >= 1 && picked <= 4);
+        assertTrue(picked >= 1 && picked <= 4 && picked != shown);
         WherewithBlood reloaded = start(next);
         assertEquals("\"" + TEXT + "\"", text(reloaded, R.id.verseTitle));
         assertEquals("Genesis 1:1", text(reloaded, R.id.verseNumber));
