@@ -24,7 +24,7 @@ public class BookActivity extends BaseActivity {
         int chapterCount = database.getChapterCount(book);
         database.close();
         // Built on every resume so the last chapter read is marked.
-        setContentView(new ChapterDialog(this).chapterGrid(book, chapterCount, bookName));
+        setContentView(new ChapterDialog(this).chapterGrid(book, chapterCount, bookName, null));
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -25,11 +25,12 @@ public class ChapterDialog {
     public void showChapters(int bookId, int chapterCount, String bookName) {
         Dialog dialog = new Dialog(context);
         dialog.setTitle(bookName);
-        dialog.setContentView(chapterGrid(bookId, chapterCount, bookName));
+        dialog.setContentView(chapterGrid(bookId, chapterCount, bookName, dialog));
         dialog.show();
     }
 
-    public GridView chapterGrid(final int bookId, final int chapterCount, final String bookName) {
+    /** dialog, when the grid is shown in one, closes once a chapter is picked. */
+    public GridView chapterGrid(final int bookId, final int chapterCount, final String bookName, final Dialog dialog) {
         final SharedPreferences prefs = AppHelper.INSTANCE.getPreferences(context);
         final String lastChapter = prefs.getString("last" + bookName, "");
         String[] chapters = new String[chapterCount];
@@ -52,6 +53,8 @@ public class ChapterDialog {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 prefs.edit().putString("last" + bookName, String.valueOf(position + 1)).apply();
+                if (dialog != null)
+                    dialog.dismiss();
                 AppHelper.INSTANCE.openVerse(context, bookName, position + 1, bookId, 0, chapterCount, 0);
             }
         });
