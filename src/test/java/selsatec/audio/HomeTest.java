@@ -117,11 +117,7 @@ public class HomeTest {
 
         tap(grid, 2);
         Intent reader = shadowOf(chapters).getNextStartedActivity();
-        assertEquals(VineyardJudgest.class.getName(), reader.getComponent().getClassName());
-        assertEquals(2, reader.getIntExtra("Book", 0));
-        assertEquals(3, reader.getIntExtra("Chap", 0));
-        assertEquals(40, reader.getIntExtra("ChapQuant", 0));
-        assertEquals("Exodus", reader.getStringExtra("BookName"));
+        ReaderTest.assertReader(reader, 2, 3, 40, "Exodus");
         assertEquals("3", prefs.getString("lastExodus", ""));
     }
 

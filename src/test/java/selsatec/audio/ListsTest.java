@@ -98,12 +98,8 @@ public class ListsTest {
     private static void opensReaderAtPsalm2Verse7(Activity activity) {
         list(activity).getChildAt(1).performClick();
         Intent reader = shadowOf(activity).getNextStartedActivity();
-        assertEquals(VineyardJudgest.class.getName(), reader.getComponent().getClassName());
-        assertEquals(19, reader.getIntExtra("Book", 0));
-        assertEquals(2, reader.getIntExtra("Chap", 0));
+        ReaderTest.assertReader(reader, 19, 2, 150, "Psalms");
         assertEquals(7, reader.getIntExtra("Ver", 0));
-        assertEquals(150, reader.getIntExtra("ChapQuant", 0));
-        assertEquals("Psalms", reader.getStringExtra("BookName"));
     }
 
     private void showsRow(Class<? extends Activity> screen, String title, String book, String extra) throws Exception {

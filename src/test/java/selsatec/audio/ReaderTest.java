@@ -200,7 +200,7 @@ public class ReaderTest {
         return DatabaseUtils.stringForQuery(new BibleDatabase(app).db(), "SELECT " + column + " FROM versiculos WHERE _id = ?", new String[]{verseId});
     }
 
-    private static void assertReader(Intent i, int book, int chap, int quant, String name) {
+    static void assertReader(Intent i, int book, int chap, int quant, String name) {
         assertEquals(VineyardJudgest.class.getName(), i.getComponent().getClassName());
         assertEquals(book, i.getIntExtra("Book", 0));
         assertEquals(chap, i.getIntExtra("Chap", 0));

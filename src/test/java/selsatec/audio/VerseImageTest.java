@@ -187,12 +187,8 @@ public class VerseImageTest {
         for (int id : new int[]{R.id.verseTitle, R.id.verseNumber}) {
             activity.findViewById(id).performClick();
             Intent reader = shadowOf(activity).getNextStartedActivity();
-            assertEquals(VineyardJudgest.class.getName(), reader.getComponent().getClassName());
-            assertEquals(1, reader.getIntExtra("Book", 0));
-            assertEquals(1, reader.getIntExtra("Chap", 0));
+            ReaderTest.assertReader(reader, 1, 1, 50, "Genesis");
             assertEquals(1, reader.getIntExtra("Ver", 0));
-            assertEquals(50, reader.getIntExtra("ChapQuant", 0));
-            assertEquals("Genesis", reader.getStringExtra("BookName"));
             assertEquals(1, reader.getIntExtra("Daily", 0));
         }
         for (int id : new int[]{R.id.imgVerse, R.id.bibleName}) {
