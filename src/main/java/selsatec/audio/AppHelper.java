@@ -308,7 +308,7 @@ public enum AppHelper {
         ArrayList<String> daily = new ArrayList<>();
         BibleDatabase db = new BibleDatabase(context);
         db.open();
-        ArrayList<String> v = db.getDefaultVerse();
+        ArrayList<String> v = db.getVerse(true);
         if (v.size() > 4) {
             daily.add(String.valueOf(db.getChapterCount(Integer.parseInt(v.get(1)))));
             daily.add(v.get(4));

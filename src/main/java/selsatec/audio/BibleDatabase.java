@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Random;
 import java.util.TimeZone;
 
 /**
@@ -130,15 +131,15 @@ public class BibleDatabase {
                 + " AND texto LIKE ? ORDER BY numero", args(bookId, chapter, "%" + text + "%"));
     }
 
-    /** _id of the verse of the day: the same all day, the next verse the next day. */
-    private String dailyVerseId() {
+    /** _id of the verse of the day (the same all day, the next verse the next day), or of one picked at random. */
+    private String verseId(boolean random) {
         Cursor c = db().rawQuery("SELECT _id FROM versiculos WHERE texto IS NOT NULL AND texto <> ? ORDER BY _id", args(""));
         try {
             if (c.getCount() == 0)
                 return "0";
             long now = System.currentTimeMillis();
             long day = (now + TimeZone.getDefault().getOffset(now)) / 86400000L;
-            c.moveToPosition((int) (day % c.getCount()));
+            c.moveToPosition(random ? new Random().nextInt(c.getCount()) : (int) (day % c.getCount()));
             return c.getString(0);
         } finally {
             c.close();
@@ -147,16 +148,21 @@ public class BibleDatabase {
 
     /** The verse of the day (texto, numero), already on its row. */
     public Cursor getCurrentVerse() {
-        Cursor c = db().rawQuery("SELECT texto, numero FROM versiculos WHERE _id = ?", args(dailyVerseId()));
+        Cursor c = db().rawQuery("SELECT texto, numero FROM versiculos WHERE _id = ?", args(verseId(false)));
         c.moveToFirst();
         return c;
     }
 
-    /** The verse of the day: verse number, book id, chapter, book name, text; empty without verses. */
+    /** A verse picked at random: verse number, book id, chapter, book name, text; empty without verses. */
     public ArrayList<String> getDefaultVerse() {
+        return getVerse(false);
+    }
+
+    /** The verse of the day when {@code daily}, else one picked at random, in the same five fields. */
+    public ArrayList<String> getVerse(boolean daily) {
         ArrayList<String> out = new ArrayList<>();
         Cursor c = db().rawQuery("SELECT v.numero, v.libro, v.capitulo, l.nombre, v.texto FROM versiculos v"
-                + " JOIN libros l ON l._id = v.libro WHERE v._id = ?", args(dailyVerseId()));
+                + " JOIN libros l ON l._id = v.libro WHERE v._id = ?", args(verseId(!daily)));
         if (c.moveToFirst()) {
             for (int i = 0; i < 5; i++)
                 out.add(c.getString(i));

@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -223,6 +224,7 @@ public class HomeTest {
                 ArrayList<String> daily = AppHelper.INSTANCE.getDailyVerse(app);
                 assertEquals("daily", started.getStringExtra("from"));
                 assertEquals(daily.get(1), started.getStringExtra("v_text"));
+                assertEquals(verseOfTheDay(), daily.get(1));
                 assertEquals(Integer.parseInt(daily.get(2)), started.getIntExtra("b_id", 0));
                 assertEquals(Integer.parseInt(daily.get(5)), started.getIntExtra("c_number", 0));
             }
@@ -259,6 +261,15 @@ public class HomeTest {
         assertEquals(5, prefs.getInt("numRun", 0));
         assertSame(promo, ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(third.isFinishing());
+    }
+
+    private String verseOfTheDay() {
+        BibleDatabase db = new BibleDatabase(app);
+        Cursor verse = db.getCurrentVerse();
+        String text = verse.getString(0);
+        verse.close();
+        db.close();
+        return text;
     }
 
     private HomeActivity home(Intent intent) {

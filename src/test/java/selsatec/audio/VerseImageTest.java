@@ -1,6 +1,7 @@
 package selsatec.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,8 +34,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /** The verse as an image: WherewithBlood. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,14 +106,19 @@ public class VerseImageTest {
     }
 
     @Test
-    public void withoutExtrasShowsTheVerseOfTheDay() {
-        BibleDatabase db = new BibleDatabase(app);
-        db.open();
-        ArrayList<String> daily = db.getDefaultVerse();
-        db.close();
-        WherewithBlood activity = start(new Intent(app, WherewithBlood.class));
-        assertEquals("\"" + daily.get(4) + "\"", text(activity, R.id.verseTitle));
-        assertEquals(daily.get(3) + " " + daily.get(2) + ":" + daily.get(0), text(activity, R.id.verseNumber));
+    public void withoutExtrasAndOnReloadShowsAVersePickedAtRandom() {
+        Set<String> shown = new HashSet<>();
+        Intent intent = new Intent(app, WherewithBlood.class);
+        for (int i = 0; i < 12; i++) {
+            WherewithBlood activity = start(intent);
+            String verse = text(activity, R.id.verseNumber) + " " + text(activity, R.id.verseTitle);
+            assertFalse(verse, verse.contains("null"));
+            shown.add(verse);
+            activity.findViewById(R.id.btn_reload).performClick();
+            intent = shadowOf(activity).getNextStartedActivity();
+            assertNull(intent.getExtras());
+        }
+        assertTrue(shown.toString(), shown.size() > 1);
     }
 
     @Test
