@@ -137,14 +137,14 @@ public class DataTest {
         TimeZone zone = TimeZone.getDefault();
         try {
             TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
-            ArrayList<String> today = db.getDefaultVerse();
+            ArrayList<String> today = db.getVerse(true);
             assertEquals(5, today.size());
-            assertEquals(today, db.getDefaultVerse());
+            assertEquals(today, db.getVerse(true));
             Cursor current = db.getCurrentVerse();
             assertEquals(today.get(4), current.getString(0));
             current.close();
             TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"));
-            assertNotEquals(today, db.getDefaultVerse());
+            assertNotEquals(today, db.getVerse(true));
         } finally {
             TimeZone.setDefault(zone);
         }

@@ -237,7 +237,7 @@ public class SettingsTest {
         Notification n = notifications().getNotification(3010);
         BibleDatabase db = new BibleDatabase(app);
         db.open();
-        ArrayList<String> verse = db.getDefaultVerse();
+        ArrayList<String> verse = db.getVerse(true);
         db.close();
         assertEquals(verse.get(4), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent reader = shadowOf(n.contentIntent).getSavedIntent();
