@@ -16,6 +16,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -189,6 +191,12 @@ public enum AppHelper {
             }
         });
         animator.start();
+    }
+
+    /** Lays colorMarkDim (clear by day, dark by night) over a marked row's background, so light text reads on it. */
+    public void dimMark(View row, boolean marked) {
+        int dim = ContextCompat.getColor(row.getContext(), R.color.colorMarkDim);
+        row.getBackground().setColorFilter(marked ? new PorterDuffColorFilter(dim, PorterDuff.Mode.SRC_ATOP) : null);
     }
 
     public void animateView(View view, int duration) {

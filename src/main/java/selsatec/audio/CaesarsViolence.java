@@ -203,6 +203,7 @@ public class CaesarsViolence extends BaseActivity implements LoaderManager.Loade
                     currentMark = markColor;
                 int viewColor = markValue.equals("0") ? backgroundColor : currentMark;
                 view.setBackgroundColor(viewColor);
+                helper.dimMark(view, !markValue.equals("0"));
                 
                 // modify text style (italic, normal).
                 if (isItalic.equals("1")) {

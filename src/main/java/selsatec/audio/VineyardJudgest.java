@@ -848,6 +848,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryT
             int markBg = markValue == 1 ? markColor : markValue;
             view.setBackgroundColor(mark.equals("0") ? whiteColor : markBg);
           }
+          appHelper.dimMark(view, !mark.equals("0"));
 
           if (bold.equals("1")) {
             txtVerse.setTypeface(null, Typeface.ITALIC);

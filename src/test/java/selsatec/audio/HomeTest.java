@@ -30,6 +30,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,7 +165,7 @@ public class HomeTest {
     }
 
     @Test
-    public void nightModeFlipsModTypeRecreatesAndTheItemTitleFollows() {
+    public void nightModeFlipsModTypeRecreatesAndTheItemTitleFollows() throws Exception {
         ActivityController<HomeActivity> controller = start(HomeActivity.class, new Intent());
         HomeActivity day = controller.get();
         assertEquals(app.getString(R.string.menu_night), title(day));
@@ -173,10 +175,25 @@ public class HomeTest {
         HomeActivity night = controller.get();
         assertNotSame(day, night);
         assertEquals(app.getString(R.string.menu_day), title(night));
+        assertLook(night, true);
         night.onOptionsItemSelected(menu(night).findItem(R.id.menu_night));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, prefs.getInt("modType", 0));
         assertEquals(app.getString(R.string.menu_night), title(controller.get()));
+        assertLook(controller.get(), false);
+    }
+
+    /** Dark or light window; the book names and numbers stand out from it. */
+    private static void assertLook(HomeActivity home, boolean night) throws InterruptedException {
+        int window = ((ColorDrawable) home.getWindow().getDecorView().getBackground()).getColor();
+        assertEquals(night, ColorUtils.calculateLuminance(window) < 0.1);
+        GridView grid = home.findViewById(R.id.librosList);
+        rows(grid, 66);
+        View book = grid.getAdapter().getView(0, null, grid);
+        int name = ((TextView) book.findViewById(R.id.libro_name)).getCurrentTextColor();
+        int number = ((TextView) book.findViewById(R.id.wguideWritten)).getCurrentTextColor();
+        assertTrue(ColorUtils.calculateContrast(name, window) >= 4.5);
+        assertTrue(ColorUtils.calculateContrast(number, window) >= 3);
     }
 
     @Test

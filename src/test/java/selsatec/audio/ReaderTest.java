@@ -21,6 +21,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -41,11 +43,14 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 
 import com.facebook.FacebookActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +67,7 @@ import org.robolectric.shadows.ShadowShortcutManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** The chapter reader (issue 5), opened with the extras the app sends, on the shipped data. */
@@ -87,11 +93,19 @@ public class ReaderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;
     private ActivityController<VineyardJudgest> controller;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
     public void setUp() {
         new BibleDatabase(app).open();
         prefs = AppHelper.INSTANCE.getPreferences(app);
+    }
+
+    /** Live readers would be recreated in later tests when the night mode changes. */
+    @After
+    public void destroyReaders() {
+        for (ActivityController<?> live : controllers)
+            live.pause().stop().destroy();
     }
 
     static Intent reader(int book, int chap, int ver, int quant, String name, int daily) {
@@ -102,6 +116,7 @@ public class ReaderTest {
 
     private VineyardJudgest open(Intent intent) throws InterruptedException {
         controller = Robolectric.buildActivity(VineyardJudgest.class, intent).setup();
+        controllers.add(controller);
         return loaded();
     }
 
@@ -307,7 +322,8 @@ public class ReaderTest {
         swipe(a, 30, 250);
         assertReader(started(a), 63, 1, 1, "2 John");
         assertEquals("1", prefs.getString("last2 John", null));
-        a = Robolectric.buildActivity(VineyardJudgest.class, reader(66, 22, 0, 22, "Revelation", 0)).setup().get();
+        controllers.add(controller = Robolectric.buildActivity(VineyardJudgest.class, reader(66, 22, 0, 22, "Revelation", 0)).setup());
+        a = controller.get();
         a.findViewById(R.id.next).performClick();
         assertNull(started(a));
     }
@@ -326,6 +342,33 @@ public class ReaderTest {
         assertTrue(shows(a, "Highlight removed"));
         waitMark(a, 2, "0");
         assertEquals(a.getResources().getColor(R.color.colorWhite), background(row(a, 2)));
+    }
+
+    // By night the page is dark and a mark stored by day is darkened, all under light text; the sheet keeps dark labels.
+    @Test
+    public void nightModeKeepsVersesMarksAndTheSheetReadable() throws Exception {
+        int yellow = app.getResources().getColor(R.color.uthoughtStronger);
+        new BibleDatabase(app).setMark("2", yellow);
+        prefs.edit().putInt("modType", AppCompatDelegate.MODE_NIGHT_YES).apply();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        try {
+            VineyardJudgest a = genesis();
+            for (int verse = 1; verse <= 2; verse++) {
+                View row = row(a, verse);
+                Bitmap shown = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+                row.draw(new Canvas(shown));
+                int page = shown.getPixel(1, 1);
+                assertTrue(ColorUtils.calculateLuminance(page) < 0.1);
+                assertTrue(ColorUtils.calculateContrast(view(row, R.id.ver_texto).getCurrentTextColor(), page) >= 4.5);
+                assertTrue(ColorUtils.calculateContrast(view(row, R.id.ver_numero).getCurrentTextColor(), page) >= 3);
+            }
+            assertEquals(yellow, background(row(a, 2)));
+            sheet(a, 3, R.id.btn_copy);
+            TextView label = ShadowDialog.getLatestDialog().findViewById(R.id.yellow);
+            assertTrue(ColorUtils.calculateContrast(label.getCurrentTextColor(), yellow) >= 4.5);
+        } finally {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        }
     }
 
     @Test

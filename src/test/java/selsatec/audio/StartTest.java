@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,14 +38,16 @@ public class StartTest {
 
     @Test
     public void introGoesOnToHomeWithTheBooks() throws Exception {
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        ActivityController<IntroActivity> introController = Robolectric.buildActivity(IntroActivity.class).setup();
+        IntroActivity intro = introController.get();
         intro.findViewById(R.id.introNext).performClick();
 
         Intent next = shadowOf(intro).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("IntroActivity", next.getStringExtra("Ref"));
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class, next).setup();
+        HomeActivity home = homeController.get();
         List<String> texts = waitForTexts(home, "Genesis");
         for (String text : texts)
             System.out.println(text);
@@ -58,6 +61,9 @@ public class StartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved " + png.getAbsolutePath());
+        // Live activities would be recreated in later tests when the night mode changes.
+        homeController.pause().stop().destroy();
+        introController.pause().stop().destroy();
     }
 
     /** Idles the main looper until the loader's rows are on screen, then returns every text shown. */
