@@ -131,15 +131,15 @@ public class BibleDatabase {
                 + " AND texto LIKE ? ORDER BY numero", args(bookId, chapter, "%" + text + "%"));
     }
 
-    /** _id of the verse of the day (the same all day, the next verse the next day), or of one picked at random. */
-    private String verseId(boolean random) {
+    /** _id of the verse of the day when {@code daily} (the same all day, the next verse the next day), else of one picked at random. */
+    private String verseId(boolean daily) {
         Cursor c = db().rawQuery("SELECT _id FROM versiculos WHERE texto IS NOT NULL AND texto <> ? ORDER BY _id", args(""));
         try {
             if (c.getCount() == 0)
                 return "0";
             long now = System.currentTimeMillis();
             long day = (now + TimeZone.getDefault().getOffset(now)) / 86400000L;
-            c.moveToPosition(random ? new Random().nextInt(c.getCount()) : (int) (day % c.getCount()));
+            c.moveToPosition(daily ? (int) (day % c.getCount()) : new Random().nextInt(c.getCount()));
             return c.getString(0);
         } finally {
             c.close();
@@ -148,7 +148,7 @@ public class BibleDatabase {
 
     /** The verse of the day (texto, numero), already on its row. */
     public Cursor getCurrentVerse() {
-        Cursor c = db().rawQuery("SELECT texto, numero FROM versiculos WHERE _id = ?", args(verseId(false)));
+        Cursor c = db().rawQuery("SELECT texto, numero FROM versiculos WHERE _id = ?", args(verseId(true)));
         c.moveToFirst();
         return c;
     }
@@ -162,7 +162,7 @@ public class BibleDatabase {
     public ArrayList<String> getVerse(boolean daily) {
         ArrayList<String> out = new ArrayList<>();
         Cursor c = db().rawQuery("SELECT v.numero, v.libro, v.capitulo, l.nombre, v.texto FROM versiculos v"
-                + " JOIN libros l ON l._id = v.libro WHERE v._id = ?", args(verseId(!daily)));
+                + " JOIN libros l ON l._id = v.libro WHERE v._id = ?", args(verseId(daily)));
         if (c.moveToFirst()) {
             for (int i = 0; i < 5; i++)
                 out.add(c.getString(i));
