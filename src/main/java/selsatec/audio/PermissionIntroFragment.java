@@ -124,8 +124,8 @@ public class PermissionIntroFragment extends Fragment implements EasyPermissions
 			allowButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (allowButton.getText().toString() ==
-							context.getText(R.string.never_permission)) {
+					if (allowButton.getText().toString().equals(
+							context.getString(R.string.never_permission))) {
 						final AlertDialog.Builder builder = new AlertDialog.Builder(
 								context, R.style.popupRationaleStyle);
 						builder.setTitle(context.getString(R.string.are_you_sure));
