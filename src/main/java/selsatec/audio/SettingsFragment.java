@@ -115,9 +115,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (settingLang == null)
             audioLangPref.setValue(getString(R.string.tts_lang));
 
-        // getVoices() exists only from API 21, so older devices, or a missing engine, skip the
-        // voice list entirely.
-        if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        // getVoices() exists only from API 21, so older devices, or a missing or failed engine
+        // (getVoices() null), skip the voice list entirely.
+        if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && tts.getVoices() != null) {
             Set<Voice> voices;
             List<ListEntry> voiceList = new ArrayList<>();
             voices = tts.getVoices();
@@ -221,14 +221,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
             int hour12hrs;
             final String timeOfDay;
 
-            // Example: 15 becomes 3 PM, and hour 0 stays 0 AM, which the "00" spinner entry
-            // covers.
+            // Example: 15 becomes 3 PM, 12 stays 12 PM, and hour 0 stays 0 AM, which the "00"
+            // spinner entry covers.
             if (hour > 12) {
                 hour12hrs = hour - 12;
                 timeOfDay = "PM";
             } else {
                 hour12hrs = hour;
-                timeOfDay = "AM";
+                timeOfDay = hour == 12 ? "PM" : "AM";
             }
 
             String strMin = String.valueOf(min);
@@ -306,11 +306,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
             saveBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // Converts back to 24-hour form, e.g. "03" with PM gives 15; the minute keeps
-                    // its padding, e.g. "15:05".
+                    // Converts back to 24-hour form, e.g. "03" with PM gives 15 and "12" with PM
+                    // stays 12; the minute keeps its padding, e.g. "15:05".
                     int newHour = Integer.parseInt(finalHours.getSelectedItem().toString());
                     final String newTimeOfDay = finalAMPM.getSelectedItem().toString();
-                    if (newTimeOfDay.equals("PM"))
+                    if (newTimeOfDay.equals("PM") && newHour < 12)
                         newHour = newHour + 12;
 
                     // "0" schedules daily and "1" weekly; any other list value schedules nothing

@@ -9,16 +9,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.ListPreference;
@@ -32,18 +35,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.Set;
 
 /** The settings screen, the daily verse alarm and its notification, and the toolbar notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +125,23 @@ public class SettingsTest {
         assertTrue(voices.getEntryValues()[0].toString().startsWith("en-us-x-sfg-local;en_US;400;200;false"));
     }
 
+    /** An engine that failed to start, as on a device: it lists no voices. */
+    @Implements(TextToSpeech.class)
+    public static class FailedEngine extends ShadowTextToSpeech {
+        @Implementation
+        protected Set<Voice> getVoices() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = FailedEngine.class)
+    public void aFailedEngineHidesTheVoiceList() {
+        SettingsFragment fragment = open();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertFalse(fragment.findPreference("pref_audio_voices").isVisible());
+    }
+
     @Test
     public void dailyVersesScheduleWeeklyDailyOrNever() {
         ListPreference daily = open().findPreference("pref_daily_verses");
@@ -147,6 +172,25 @@ public class SettingsTest {
         assertEquals(21, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(45, at.get(Calendar.MINUTE));
         assertEquals("21:45", PreferenceManager.getDefaultSharedPreferences(app).getString("verTime", ""));
+    }
+
+    @Test
+    public void customTimeDialogOfApi23KeepsNoonAsTwelvePm() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("verTime", "12:30").commit();
+        SettingsFragment fragment = open();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            click(fragment, "btnDateFilter");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("12", ((Spinner) dialog.findViewById(R.id.hourSpinner)).getSelectedItem());
+        assertEquals("PM", ((Spinner) dialog.findViewById(R.id.timeSpinner)).getSelectedItem());
+        dialog.findViewById(R.id.promptSave).performClick();
+        assertEquals(12, at(alarms().getNextScheduledAlarm()).get(Calendar.HOUR_OF_DAY));
+        assertEquals("12:30", PreferenceManager.getDefaultSharedPreferences(app).getString("verTime", ""));
     }
 
     @Test
