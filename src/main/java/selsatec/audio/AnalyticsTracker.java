@@ -30,8 +30,7 @@ public enum AnalyticsTracker {
 
 	public void logEvent(Context context, String title, String action, String label) {
 
-		// logEvent sends nothing while tracking is disabled. logScreenView does not check this
-		// flag.
+		// logEvent and logScreenView send nothing while tracking is disabled.
 		if(AppHelper.INSTANCE.isTrackingEnabled(context)) {
 			if (firebaseAnalytics != null) {
 				Bundle bundle = new Bundle();
@@ -51,7 +50,7 @@ public enum AnalyticsTracker {
 	}
 
 	public void logScreenView(final Activity activity, final String label) {
-		if (firebaseAnalytics != null) {
+		if (firebaseAnalytics != null && AppHelper.INSTANCE.isTrackingEnabled(activity)) {
 			// firebase-analytics 17.4 reports screens through setCurrentScreen, which ignores an
 			// activity that is not resumed yet; screens call this from onCreate, so it is posted.
 			new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -152,6 +152,9 @@ public class ServicesTest {
         buyButton(activity).performClick();
         idle();
         assertEquals(1, logs("FacebookSDK.AppEvents", event));
+        Robolectric.buildActivity(RemoveAdsActivity.class).setup();
+        idle();
+        assertEquals(1, logs("FA", "setCurrentScreen") + logs("FA", "Setting current screen to name, class: Remove ads"));
     }
 
     private static Intent readerIntent() {
