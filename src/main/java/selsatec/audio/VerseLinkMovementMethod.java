@@ -56,6 +56,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
             URLSpan[] link = buffer.getSpans(off, off, URLSpan.class);
 
             if (link.length == 0) {
+                msDatabaseHelper.close();
                 return super.onTouchEvent(widget, buffer, event);
             }
 
@@ -78,6 +79,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
                 // the Book extra.
                 int idLibroCapitulo = msDatabaseHelper.getBookId(Integer.parseInt(busquedaLibro[1]));
                 int cantidadCapitulosLibro = msDatabaseHelper.getChapterCount(idLibroCapitulo);
+                msDatabaseHelper.close();
 
                 SharedPreferences.Editor mEditor = prefs.edit();
                 // The chapter is remembered per formatted book name.
@@ -98,6 +100,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
                 return true;
             }
         }
+        msDatabaseHelper.close();
         return super.onTouchEvent(widget, buffer, event);
     }
 }
