@@ -2,6 +2,7 @@ package selsatec.audio;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -130,6 +131,12 @@ public class BookListDialog {
         // The cursor is attached only after the adapter and click listener are in place.
         librosAdapter.swapCursor(librosListado);
         msDatabaseHelper.close();
+        dialogo.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                librosAdapter.changeCursor(null);
+            }
+        });
         bookListView.post(new Runnable() {
             @Override
             public void run() {

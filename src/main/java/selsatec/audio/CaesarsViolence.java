@@ -432,6 +432,7 @@ public class CaesarsViolence extends BaseActivity implements LoaderManager.Loade
     // component lifecycle.
     @Override
     public void onDestroy() {
+        store.close();
         super.onDestroy();
     }
 
@@ -590,7 +591,7 @@ public class CaesarsViolence extends BaseActivity implements LoaderManager.Loade
             case R.id.violet:
                 okMark = store.setMark(verse_id, violet);
                 if (!okMark) {
-                    helper.animateBackground(context, viewAtPosition, orange, backgroundColor, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, violet, backgroundColor, 300, 0);
                 } else {
                     helper.animateBackground(context, viewAtPosition, backgroundColor, violet, 300, 0);
                     helper.showSnackbar(context, findViewById(android.R.id.content),
@@ -614,7 +615,7 @@ public class CaesarsViolence extends BaseActivity implements LoaderManager.Loade
             case R.id.brown:
                 okMark = store.setMark(verse_id, brown);
                 if (!okMark) {
-                    helper.animateBackground(context, viewAtPosition, green, backgroundColor, 300, 0);
+                    helper.animateBackground(context, viewAtPosition, brown, backgroundColor, 300, 0);
                 } else {
                     helper.animateBackground(context, viewAtPosition, backgroundColor, brown, 300, 0);
                     helper.showSnackbar(context, findViewById(android.R.id.content),

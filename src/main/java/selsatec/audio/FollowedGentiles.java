@@ -178,7 +178,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorViolet, 300, 0);
                     appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, colorOrange, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(FollowedGentiles.this, selectedView, colorViolet, darkGrayColor, 300, 0);
                 }
                 break;
 
@@ -205,7 +205,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
                     appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorBrown, 300, 0);
                     appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, colorGreen, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(FollowedGentiles.this, selectedView, colorBrown, darkGrayColor, 300, 0);
                 }
                 break;
         }
@@ -593,6 +593,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
 
     @Override
     public void onDestroy() {
+        verseRepository.close();
         super.onDestroy();
     }
 

@@ -1430,7 +1430,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryT
         break;
       case R.id.brown:
         success = verseStore.setMark(colorSelect, brown);
-        newcolor = success ? brown : green;
+        newcolor = brown;
         break;
       case R.id.green:
         success = verseStore.setMark(colorSelect, green);
@@ -1450,7 +1450,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryT
         break;
       case R.id.violet:
         success = verseStore.setMark(colorSelect, violet);
-        newcolor = success ? violet : orange;
+        newcolor = violet;
         break;
       case R.id.gray:
         success = verseStore.setMark(colorSelect, gray);
@@ -1658,6 +1658,10 @@ public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryT
 
     if (nativeMediaView != null) {
       nativeMediaView.removeAllViews();
+    }
+
+    if (verseStore != null) {
+      verseStore.close();
     }
 
     super.onDestroy();
