@@ -90,8 +90,8 @@ public class VerseDialogHelper {
                 myIntent.putExtra("ChapQuant", ChapQuant);
                 myIntent.putExtra("BookName", BookName);
                 myIntent.putExtra("Daily", Daily);
-                ((Activity) context).overridePendingTransition(0,0);
                 context.startActivity(myIntent);
+                ((Activity) context).overridePendingTransition(0,0);
             }
         });
 
