@@ -35,8 +35,6 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
         int action = event.getAction();
         Context context = BibleApplication.getAppContext();
         SharedPreferences prefs = utils.getPreferences(context);
-        BibleDatabase msDatabaseHelper = new BibleDatabase(context);
-        msDatabaseHelper.open();
 
         if (action == MotionEvent.ACTION_UP) {
             int x = (int) event.getX();
@@ -56,7 +54,6 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
             URLSpan[] link = buffer.getSpans(off, off, URLSpan.class);
 
             if (link.length == 0) {
-                msDatabaseHelper.close();
                 return super.onTouchEvent(widget, buffer, event);
             }
 
@@ -64,6 +61,8 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
             // Expected form is "B:book chapter:verse", with an optional "-end". "B:5 3:16-18"
             // gives book 5, chapter 3, verse 16. A malformed URL throws.
             if (searchString.startsWith("B")) {
+                BibleDatabase msDatabaseHelper = new BibleDatabase(context);
+                msDatabaseHelper.open();
                 String[] busqueda = searchString.split(" ");
                 String[] busquedaLibro = busqueda[0].split(":");
                 String[] busquedaCapitulo = busqueda[1].split(":");
@@ -100,7 +99,6 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
                 return true;
             }
         }
-        msDatabaseHelper.close();
         return super.onTouchEvent(widget, buffer, event);
     }
 }
