@@ -230,7 +230,7 @@ public enum AppHelper {
 
     /** Opens the reader at a verse. */
     public void openVerse(Context context, String bookName, int chapter, int bookId, int verse, int chapterCount, int daily) {
-        Intent intent = new Intent(context, VineyardJudgest.class)
+        Intent intent = new Intent(context, ReaderActivity.class)
                 .putExtra("Book", bookId)
                 .putExtra("Chap", chapter)
                 .putExtra("Ver", verse)

@@ -2,13 +2,13 @@ package selsatec.audio;
 
 import android.net.Uri;
 
-/** URIs of the book lists served by {@link PamphyliaAffairs}; rows have _id and nombre. */
+/** URIs of the book lists served by {@link BibleProvider}; rows have _id and nombre. */
 public final class BooksContract {
 
-    public static final Uri allBooksUri = Uri.parse("content://" + PamphyliaAffairs.AUTHORITY + "/books");
+    public static final Uri allBooksUri = Uri.parse("content://" + BibleProvider.AUTHORITY + "/books");
     /** Books up to R.string.last_nt_book (the old testament). */
-    public static final Uri oldBooksUri = Uri.parse("content://" + PamphyliaAffairs.AUTHORITY + "/books/old");
-    public static final Uri newBooksUri = Uri.parse("content://" + PamphyliaAffairs.AUTHORITY + "/books/new");
+    public static final Uri oldBooksUri = Uri.parse("content://" + BibleProvider.AUTHORITY + "/books/old");
+    public static final Uri newBooksUri = Uri.parse("content://" + BibleProvider.AUTHORITY + "/books/new");
 
     private BooksContract() {
     }

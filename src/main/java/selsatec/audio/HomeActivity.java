@@ -184,7 +184,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 if (tracker != null)
                     tracker.logEvent(context, "Home menu", "Click", "Notes");
 
-                intent = new Intent(this, CaesarsViolence.class);
+                intent = new Intent(this, NotesActivity.class);
                 break;
             case R.id.menu_fav:
                 if (tracker != null)
@@ -196,7 +196,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 if (tracker != null)
                     tracker.logEvent(context, "Home menu", "Click", "Marked");
 
-                intent = new Intent(this, FollowedGentiles.class);
+                intent = new Intent(this, MarkedActivity.class);
                 break;
             case R.id.menu_rateus:
                 if (tracker != null)
@@ -693,15 +693,15 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     intent = new Intent(context, FavoritesActivity.class);
                     break;
                 case 1:
-                    intent = new Intent(context, CaesarsViolence.class);
+                    intent = new Intent(context, NotesActivity.class);
                     break;
                 case 2:
-                    intent = new Intent(context, WherewithBlood.class);
+                    intent = new Intent(context, VerseActivity.class);
 
                     ArrayList<String> dailyPhrase = appHelper.getDailyVerse(context);
 
                     // A non-empty daily verse list must have at least 8 entries, with integers at
-                    // 0, 2, 4, 5, 6 and 7. An empty list opens WherewithBlood without extras.
+                    // 0, 2, 4, 5, 6 and 7. An empty list opens VerseActivity without extras.
                     if (dailyPhrase.size() > 0) {
                         int chapterQuantity = Integer.parseInt(dailyPhrase.get(0));
                         String verse = dailyPhrase.get(1);
@@ -723,7 +723,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     }
                     break;
                 case 3:
-                    intent = new Intent(context, WherewithBlood.class);
+                    intent = new Intent(context, VerseActivity.class);
                     break;
                 case 4:
                     intent = new Intent(context, SettingsActivity.class);

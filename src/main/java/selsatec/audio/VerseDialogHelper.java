@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 /**
  * Shows the current verse in a dialog with a font-size slider. OK saves the chosen size and
- * reopens VineyardJudgest at the position passed in; Cancel only closes the dialog.
+ * reopens ReaderActivity at the position passed in; Cancel only closes the dialog.
  */
 public class VerseDialogHelper {
 
@@ -81,7 +81,7 @@ public class VerseDialogHelper {
             public void onClick(View arg0) {
                 mEditor.apply();
                 dialogo.dismiss();
-                Intent myIntent = new Intent(context, VineyardJudgest.class);
+                Intent myIntent = new Intent(context, ReaderActivity.class);
                 myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 myIntent.putExtra("Ver", Ver);

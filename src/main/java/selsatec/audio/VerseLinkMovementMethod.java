@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 /**
- * Handles taps on links. A URL starting with "B" opens VineyardJudgest at the referenced verse.
+ * Handles taps on links. A URL starting with "B" opens ReaderActivity at the referenced verse.
  * Other touches and links get the default handling.
  */
 public class VerseLinkMovementMethod extends LinkMovementMethod {
@@ -87,7 +87,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
                 mEditor.apply();
 
                 Intent myIntent;
-                myIntent = new Intent(context, VineyardJudgest.class);
+                myIntent = new Intent(context, ReaderActivity.class);
                 myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 myIntent.putExtra("Book", idLibroCapitulo);
                 myIntent.putExtra("Chap", capitulo);

@@ -27,7 +27,7 @@ public class VesselsAnswered extends BroadcastReceiver {
             return;
 
         String reference = verse.get(3) + " " + verse.get(5) + ":" + verse.get(4);
-        Intent open = new Intent(context, VineyardJudgest.class);
+        Intent open = new Intent(context, ReaderActivity.class);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         open.putExtra("Book", Integer.parseInt(verse.get(2)));
         open.putExtra("Chap", Integer.parseInt(verse.get(5)));

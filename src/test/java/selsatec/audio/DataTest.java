@@ -62,14 +62,14 @@ public class DataTest {
     @Test
     public void chapterUriGivesTheReadersVersesAndAnEmptyChapterNothing() {
         String[] columns = {"_id", "numero", "texto", "mark", "bis"};
-        List<String> texts = column(PamphyliaAffairs.CONTENT_URI, "2", "19", columns, "texto");
+        List<String> texts = column(BibleProvider.CONTENT_URI, "2", "19", columns, "texto");
         assertEquals(12, texts.size());
         assertTrue(texts.get(0).startsWith("Why do the heathen rage"));
         assertTrue(texts.get(11).startsWith("Kiss the Son"));
         assertEquals(Arrays.asList("1", "2", "3"),
-                column(PamphyliaAffairs.CONTENT_URI, "2", "19", null, "numero").subList(0, 3));
-        assertTrue(column(PamphyliaAffairs.CONTENT_URI, "1", "64", null, "texto").get(0).contains("wellbeloved Gaius"));
-        assertEquals(0, column(PamphyliaAffairs.CONTENT_URI, "3", "19", columns, "texto").size());
+                column(BibleProvider.CONTENT_URI, "2", "19", null, "numero").subList(0, 3));
+        assertTrue(column(BibleProvider.CONTENT_URI, "1", "64", null, "texto").get(0).contains("wellbeloved Gaius"));
+        assertEquals(0, column(BibleProvider.CONTENT_URI, "3", "19", columns, "texto").size());
     }
 
     // All 66 books, the 39 old and the 27 new testament books.
@@ -91,29 +91,29 @@ public class DataTest {
     // Mark, note and favourite persist, show in their list with the screen's columns, and clear again.
     @Test
     public void markNoteAndFavouriteRoundTripAndShowInTheirLists() {
-        String[] notes = new CaesarsViolence().columnNames, marked = new FollowedGentiles().cursorColumns;
-        assertTrue(rows(PamphyliaAffairs.NOTES_URI, notes).isEmpty());
-        assertTrue(rows(PamphyliaAffairs.MARKED_URI, marked).isEmpty());
-        assertTrue(rows(PamphyliaAffairs.FAVORITES_URI, notes).isEmpty());
+        String[] notes = new NotesActivity().columnNames, marked = new MarkedActivity().cursorColumns;
+        assertTrue(rows(BibleProvider.NOTES_URI, notes).isEmpty());
+        assertTrue(rows(BibleProvider.MARKED_URI, marked).isEmpty());
+        assertTrue(rows(BibleProvider.FAVORITES_URI, notes).isEmpty());
         String id = String.valueOf(verseId(db, 19, 2, 7));
 
         assertTrue(db.setMark(id, 0xFFD7BDF2));
-        assertEquals(Arrays.asList(String.valueOf(0xFFD7BDF2)), column(PamphyliaAffairs.MARKED_URI, null, null, marked, "mark"));
+        assertEquals(Arrays.asList(String.valueOf(0xFFD7BDF2)), column(BibleProvider.MARKED_URI, null, null, marked, "mark"));
         db.setNote(Integer.parseInt(id), "My note|more");
         assertEquals("My note|more", db.getVerseNote(Integer.parseInt(id)));
         assertEquals("My note|more", db.getNote(190, 2, 7));
-        assertEquals(Arrays.asList("My note|more"), column(PamphyliaAffairs.NOTES_URI, null, null, notes, "notas"));
+        assertEquals(Arrays.asList("My note|more"), column(BibleProvider.NOTES_URI, null, null, notes, "notas"));
         assertTrue(db.toggleFavorite(id));
         assertTrue(db.isFavorite(id));
-        assertEquals(Arrays.asList(id), rows(PamphyliaAffairs.FAVORITES_URI, notes));
+        assertEquals(Arrays.asList(id), rows(BibleProvider.FAVORITES_URI, notes));
 
         db.setMark(id, 0);
         db.setNote(Integer.parseInt(id), "");
         assertFalse(db.toggleFavorite(id));
         assertNull(db.getVerseNote(Integer.parseInt(id)));
-        assertTrue(rows(PamphyliaAffairs.NOTES_URI, null).isEmpty());
-        assertTrue(rows(PamphyliaAffairs.MARKED_URI, null).isEmpty());
-        assertTrue(rows(PamphyliaAffairs.FAVORITES_URI, null).isEmpty());
+        assertTrue(rows(BibleProvider.NOTES_URI, null).isEmpty());
+        assertTrue(rows(BibleProvider.MARKED_URI, null).isEmpty());
+        assertTrue(rows(BibleProvider.FAVORITES_URI, null).isEmpty());
     }
 
     // Book _id and book number map both ways.

@@ -150,7 +150,7 @@ public class HomeTest {
         assertTrue(menu.findItem(R.id.menu_video).isVisible());
         int[] ids = {R.id.menu_notes, R.id.menu_fav, R.id.menu_high, R.id.menu_rateus, R.id.menu_more, R.id.menu_share,
                 R.id.menu_feedback, R.id.menu_ads, R.id.menu_settings, R.id.menu_store, R.id.menu_video};
-        String[] expected = {CaesarsViolence.class.getName(), FavoritesActivity.class.getName(), FollowedGentiles.class.getName(),
+        String[] expected = {NotesActivity.class.getName(), FavoritesActivity.class.getName(), MarkedActivity.class.getName(),
                 "market://details?id=selsatec.audio", app.getString(R.string.exit_url), "text/plain", "message/rfc822",
                 RemoveAdsActivity.class.getName(), SettingsActivity.class.getName(), app.getString(R.string.store_url),
                 app.getString(R.string.video_url)};
@@ -229,7 +229,7 @@ public class HomeTest {
     @Test
     public void extraDataOpensItsScreenOnce() {
         String[] values = {"Favorites", "Notes", "Daily", "Random", "Settings"};
-        Class<?>[] screens = {FavoritesActivity.class, CaesarsViolence.class, WherewithBlood.class, WherewithBlood.class,
+        Class<?>[] screens = {FavoritesActivity.class, NotesActivity.class, VerseActivity.class, VerseActivity.class,
                 SettingsActivity.class};
         for (int i = 0; i < values.length; i++) {
             prefs.edit().putString("ExtraData", values[i]).apply();

@@ -151,19 +151,19 @@ public class ListsTest {
     // Notes: empty message, then the noted verse with book, chapter:verse, text and note; a tap opens the reader there.
     @Test
     public void notesListShowsNotesAndOpensTheReader() throws Exception {
-        start(CaesarsViolence.class, "You have no notes yet.");
+        start(NotesActivity.class, "You have no notes yet.");
         db.setNote(Integer.parseInt(id), "My note");
-        showsRow(CaesarsViolence.class, "Notes", "Psalms", "My note");
-        opensReaderAtPsalm2Verse7(start(CaesarsViolence.class, VERSE));
+        showsRow(NotesActivity.class, "Notes", "Psalms", "My note");
+        opensReaderAtPsalm2Verse7(start(NotesActivity.class, VERSE));
     }
 
     // Highlighted: empty message, then the marked verse; a tap opens the reader there under the plain book name.
     @Test
     public void highlightedListShowsMarkedVersesAndOpensTheReader() throws Exception {
-        start(FollowedGentiles.class, "You have no highlighted verses yet.");
+        start(MarkedActivity.class, "You have no highlighted verses yet.");
         db.setMark(id, 1);
-        showsRow(FollowedGentiles.class, "Highlighted", "█ Psalms", null);
-        opensReaderAtPsalm2Verse7(start(FollowedGentiles.class, VERSE));
+        showsRow(MarkedActivity.class, "Highlighted", "█ Psalms", null);
+        opensReaderAtPsalm2Verse7(start(MarkedActivity.class, VERSE));
     }
 
     // Favourites: its own title and empty message, then the favourite verse; a tap opens the reader there.
@@ -179,7 +179,7 @@ public class ListsTest {
     @Test
     public void notesRowMenuSharesMarksThroughTheSheetAndEditsTheNote() throws Exception {
         db.setNote(Integer.parseInt(id), "My note");
-        Activity notes = start(CaesarsViolence.class, VERSE);
+        Activity notes = start(NotesActivity.class, VERSE);
         sharesVerse(notes);
         Cursor before = cursor(notes);
         choose(notes, R.id.mark);
@@ -205,7 +205,7 @@ public class ListsTest {
     @Test
     public void highlightedRowMenuSharesNotesFavoursAndUnmarks() throws Exception {
         db.setMark(id, 1);
-        Activity marked = start(FollowedGentiles.class, VERSE);
+        Activity marked = start(MarkedActivity.class, VERSE);
         sharesVerse(marked);
         editNote(marked, "", "A note");
         assertEquals("A note", db.getVerseNote(Integer.parseInt(id)));

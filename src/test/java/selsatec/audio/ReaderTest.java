@@ -92,7 +92,7 @@ public class ReaderTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;
-    private ActivityController<VineyardJudgest> controller;
+    private ActivityController<ReaderActivity> controller;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
@@ -109,24 +109,24 @@ public class ReaderTest {
     }
 
     static Intent reader(int book, int chap, int ver, int quant, String name, int daily) {
-        return new Intent(RuntimeEnvironment.getApplication(), VineyardJudgest.class).putExtra("Book", book)
+        return new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class).putExtra("Book", book)
                 .putExtra("Chap", chap).putExtra("Ver", ver).putExtra("ChapQuant", quant)
                 .putExtra("BookName", name).putExtra("Daily", daily);
     }
 
-    private VineyardJudgest open(Intent intent) throws InterruptedException {
-        controller = Robolectric.buildActivity(VineyardJudgest.class, intent).setup();
+    private ReaderActivity open(Intent intent) throws InterruptedException {
+        controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
         controllers.add(controller);
         return loaded();
     }
 
-    private VineyardJudgest genesis() throws InterruptedException {
+    private ReaderActivity genesis() throws InterruptedException {
         return open(reader(1, 1, 0, 50, "Genesis", 0));
     }
 
-    private VineyardJudgest loaded() throws InterruptedException {
+    private ReaderActivity loaded() throws InterruptedException {
         idle();
-        VineyardJudgest a = controller.get();
+        ReaderActivity a = controller.get();
         for (int i = 0; i < 150 && list(a).getChildCount() < 2; i++)
             pause();
         return a;
@@ -141,11 +141,11 @@ public class ReaderTest {
         idle();
     }
 
-    private static ListView list(VineyardJudgest a) {
+    private static ListView list(ReaderActivity a) {
         return a.findViewById(android.R.id.list);
     }
 
-    private static View row(VineyardJudgest a, int verse) {
+    private static View row(ReaderActivity a, int verse) {
         return list(a).getChildAt(verse - list(a).getFirstVisiblePosition());
     }
 
@@ -161,31 +161,31 @@ public class ReaderTest {
         return ((ColorDrawable) row.getBackground()).getColor();
     }
 
-    private static void waitMark(VineyardJudgest a, int verse, String mark) throws InterruptedException {
+    private static void waitMark(ReaderActivity a, int verse, String mark) throws InterruptedException {
         for (int i = 0; i < 150 && !text(row(a, verse), R.id.ver_mark).equals(mark); i++)
             pause();
         assertEquals(mark, text(row(a, verse), R.id.ver_mark));
     }
 
-    private static void waitCount(VineyardJudgest a, int count) throws InterruptedException {
+    private static void waitCount(ReaderActivity a, int count) throws InterruptedException {
         for (int i = 0; i < 150 && list(a).getAdapter().getCount() != count; i++)
             pause();
         pause();
         assertEquals(count, list(a).getAdapter().getCount());
     }
 
-    private static boolean shows(VineyardJudgest a, String text) throws InterruptedException {
+    private static boolean shows(ReaderActivity a, String text) throws InterruptedException {
         return StartTest.waitForTexts(a, text).contains(text);
     }
 
-    private static void sheet(VineyardJudgest a, int verse, int button) {
+    private static void sheet(ReaderActivity a, int verse, int button) {
         list(a).performItemClick(row(a, verse), verse, list(a).getItemIdAtPosition(verse));
         idle();
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
         idle();
     }
 
-    private static ListView rowMenu(VineyardJudgest a, int verse) {
+    private static ListView rowMenu(ReaderActivity a, int verse) {
         row(a, verse).findViewById(R.id.ver_menu).performClick();
         idle();
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -207,7 +207,7 @@ public class ReaderTest {
         idle();
     }
 
-    private Intent started(VineyardJudgest a) {
+    private Intent started(ReaderActivity a) {
         return shadowOf(a).getNextStartedActivity();
     }
 
@@ -216,18 +216,18 @@ public class ReaderTest {
     }
 
     static void assertReader(Intent i, int book, int chap, int quant, String name) {
-        assertEquals(VineyardJudgest.class.getName(), i.getComponent().getClassName());
+        assertEquals(ReaderActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(book, i.getIntExtra("Book", 0));
         assertEquals(chap, i.getIntExtra("Chap", 0));
         assertEquals(quant, i.getIntExtra("ChapQuant", 0));
         assertEquals(name, i.getStringExtra("BookName"));
     }
 
-    private static Menu topMenu(VineyardJudgest a) {
+    private static Menu topMenu(ReaderActivity a) {
         return ((Toolbar) a.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
     }
 
-    private static void swipe(VineyardJudgest a, float from, float to) {
+    private static void swipe(ReaderActivity a, float from, float to) {
         View row = row(a, 2);
         float y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
@@ -252,7 +252,7 @@ public class ReaderTest {
     }
 
     private int notesListed() {
-        try (Cursor c = app.getContentResolver().query(PamphyliaAffairs.NOTES_URI, null, null, null, null)) {
+        try (Cursor c = app.getContentResolver().query(BibleProvider.NOTES_URI, null, null, null, null)) {
             return c.getCount();
         }
     }
@@ -260,7 +260,7 @@ public class ReaderTest {
     @Test
     public void showsVersesWithHeaderCommentAndNote() throws Exception {
         new BibleDatabase(app).setNote(1, "Day one|kept");
-        VineyardJudgest a = genesis();
+        ReaderActivity a = genesis();
         List<String> texts = StartTest.waitForTexts(a, "The Creation");
         assertTrue(texts.contains("Genesis 1"));
         assertTrue(texts.contains("See also Psalms 2:7."));
@@ -272,7 +272,7 @@ public class ReaderTest {
     @Test
     public void togglesPersistAndRecreate() throws Exception {
         new BibleDatabase(app).setNote(1, "Day one");
-        VineyardJudgest a = genesis();
+        ReaderActivity a = genesis();
         a.findViewById(R.id.comments).performClick();
         a = loaded();
         assertFalse(prefs.getBoolean("showComments", true));
@@ -291,7 +291,7 @@ public class ReaderTest {
     @Test
     public void fontSizeApplies() throws Exception {
         prefs.edit().putInt("fontSize", 20).apply();
-        VineyardJudgest a = genesis();
+        ReaderActivity a = genesis();
         float sp = a.getResources().getDisplayMetrics().scaledDensity;
         assertEquals(20 * sp, view(row(a, 1), R.id.ver_texto).getTextSize(), 0.1);
         assertEquals(23 * sp, view(row(a, 1), R.id.ver_head).getTextSize(), 0.1);
@@ -300,7 +300,7 @@ public class ReaderTest {
 
     @Test
     public void prevAndNextButtonsMoveAChapter() throws Exception {
-        VineyardJudgest a = genesis();
+        ReaderActivity a = genesis();
         a.findViewById(R.id.prev).performClick();
         assertNull(started(a));
         a.findViewById(R.id.next).performClick();
@@ -314,7 +314,7 @@ public class ReaderTest {
 
     @Test
     public void swipesMoveAcrossBooksUpToTheEnds() throws Exception {
-        VineyardJudgest a = open(reader(63, 1, 0, 1, "2 John", 0));
+        ReaderActivity a = open(reader(63, 1, 0, 1, "2 John", 0));
         swipe(a, 250, 30);
         assertReader(started(a), 64, 1, 1, "3 John");
         assertEquals("1", prefs.getString("last3 John", null));
@@ -322,7 +322,7 @@ public class ReaderTest {
         swipe(a, 30, 250);
         assertReader(started(a), 63, 1, 1, "2 John");
         assertEquals("1", prefs.getString("last2 John", null));
-        controllers.add(controller = Robolectric.buildActivity(VineyardJudgest.class, reader(66, 22, 0, 22, "Revelation", 0)).setup());
+        controllers.add(controller = Robolectric.buildActivity(ReaderActivity.class, reader(66, 22, 0, 22, "Revelation", 0)).setup());
         a = controller.get();
         a.findViewById(R.id.next).performClick();
         assertNull(started(a));
@@ -330,7 +330,7 @@ public class ReaderTest {
 
     @Test
     public void verseTapMarksWithAColourAndTapAgainUnmarks() throws Exception {
-        VineyardJudgest a = genesis();
+        ReaderActivity a = genesis();
         sheet(a, 2, R.id.yellow);
         int yellow = a.getResources().getColor(R.color.uthoughtStronger);
         assertEquals(String.valueOf(yellow), stored("mark", "2"));
@@ -352,7 +352,7 @@ public class ReaderTest {
         prefs.edit().putInt("modType", AppCompatDelegate.MODE_NIGHT_YES).apply();
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         try {
-            VineyardJudgest a = genesis();
+            ReaderActivity a = genesis();
             for (int verse = 1; verse <= 2; verse++) {
                 View row = row(a, verse);
                 Bitmap shown = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
@@ -373,7 +373,7 @@ public class ReaderTest {
 
     @Test
     public void sheetButtonsAct() throws Exception {
-        VineyardJudgest a = genesis();
+        ReaderActivity a = genesis();
         sheet(a, 3, R.id.btn_favorites);
         assertEquals("1", stored("fav", "3"));
         assertTrue(shows(a, "Added to favorites"));
@@ -382,7 +382,7 @@ public class ReaderTest {
         assertEquals(verse, ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         sheet(a, 3, R.id.btn_img);
         Intent image = started(a);
-        assertEquals(WherewithBlood.class.getName(), image.getComponent().getClassName());
+        assertEquals(VerseActivity.class.getName(), image.getComponent().getClassName());
         assertEquals(verse, image.getStringExtra("v_text"));
         assertEquals(3, image.getIntExtra("v_number", 0));
         sheet(a, 3, R.id.btn_share);
@@ -394,7 +394,7 @@ public class ReaderTest {
 
     @Test
     public void rowMenuListensCopiesAndShares() throws Exception {
-        VineyardJudgest a = genesis();
+        ReaderActivity a = genesis();
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         pick(rowMenu(a, 1), R.id.listen);
@@ -406,7 +406,7 @@ public class ReaderTest {
         assertTrue(shows(a, "Verse copied"));
         pick(rowMenu(a, 1), R.id.share_as_img);
         Intent image = started(a);
-        assertEquals(WherewithBlood.class.getName(), image.getComponent().getClassName());
+        assertEquals(VerseActivity.class.getName(), image.getComponent().getClassName());
         assertEquals(1, image.getIntExtra("v_number", 0));
         pick(rowMenu(a, 1), R.id.share);
         Intent chooser = started(a);
@@ -418,7 +418,7 @@ public class ReaderTest {
     @Test
     public void rowMenuSendsToWhatsAppOnlyWhenInstalledAndToFacebook() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
-        VineyardJudgest a = genesis();
+        ReaderActivity a = genesis();
         assertEquals(-1, index(rowMenu(a, 1), R.id.whats));
         ShadowDialog.getLatestDialog().dismiss();
         PackageInfo whatsapp = new PackageInfo();
@@ -436,7 +436,7 @@ public class ReaderTest {
 
     @Test
     public void rowMenuMarksUnmarksAndFavorites() throws Exception {
-        VineyardJudgest a = genesis();
+        ReaderActivity a = genesis();
         ListView menu = rowMenu(a, 4);
         assertEquals("Highlight", title(menu, R.id.mark));
         pick(menu, R.id.mark);
@@ -456,7 +456,7 @@ public class ReaderTest {
 
     @Test
     public void noteEditorSavesChangesAndClears() throws Exception {
-        VineyardJudgest a = genesis();
+        ReaderActivity a = genesis();
         pick(rowMenu(a, 2), R.id.note);
         assertEquals("", noteField().getText().toString());
         saveNote("Formless");
@@ -476,7 +476,7 @@ public class ReaderTest {
 
     @Test
     public void chapterDialogOpensTheChosenChapter() throws Exception {
-        VineyardJudgest a = genesis();
+        ReaderActivity a = genesis();
         a.findViewById(R.id.toolbar_title).performClick();
         assertEquals("Genesis", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
         GridView grid = (GridView) content(android.R.id.content);
@@ -489,7 +489,7 @@ public class ReaderTest {
 
     @Test
     public void textSizeDialogStoresAndReopensOrCancels() throws Exception {
-        VineyardJudgest a = open(reader(19, 2, 7, 150, "Psalms", 0));
+        ReaderActivity a = open(reader(19, 2, 7, 150, "Psalms", 0));
         a.findViewById(R.id.text).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((SeekBar) dialog.findViewById(R.id.fontSeekBar)).setProgress(2);
@@ -510,7 +510,7 @@ public class ReaderTest {
 
     @Test
     public void searchFiltersOnTwoLettersAndClosingRestores() throws Exception {
-        VineyardJudgest a = genesis();
+        ReaderActivity a = genesis();
         MenuItem search = topMenu(a).findItem(R.id.search);
         search.expandActionView();
         SearchView view = (SearchView) search.getActionView();
@@ -527,7 +527,7 @@ public class ReaderTest {
 
     @Test
     public void commentLinkOpensTheLinkedVerse() throws Exception {
-        VineyardJudgest a = genesis();
+        ReaderActivity a = genesis();
         TextView comment = view(row(a, 1), R.id.ver_com);
         Spanned text = (Spanned) comment.getText();
         int offset = text.getSpanStart(text.getSpans(0, text.length(), URLSpan.class)[0]) + 2;
@@ -549,7 +549,7 @@ public class ReaderTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_audio_lang", "es")
                 .putInt("pref_audio_speed", 15).putInt("pref_audio_voice", 12)
                 .putString("pref_audio_voices", "es-es-x-male;es_ES;400;200;false;[local]").apply();
-        VineyardJudgest a = genesis();
+        ReaderActivity a = genesis();
         TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
         ShadowTextToSpeech tts = shadowOf(engine);
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -570,9 +570,9 @@ public class ReaderTest {
 
     @Test
     public void topMenuItemsOpenTheirScreens() throws Exception {
-        VineyardJudgest a = genesis();
+        ReaderActivity a = genesis();
         int[] items = {R.id.init, R.id.favorites, R.id.notes, R.id.highlighted, R.id.menu_settings, R.id.menu_ads};
-        Class<?>[] screens = {HomeActivity.class, FavoritesActivity.class, CaesarsViolence.class, FollowedGentiles.class,
+        Class<?>[] screens = {HomeActivity.class, FavoritesActivity.class, NotesActivity.class, MarkedActivity.class,
                 SettingsActivity.class, RemoveAdsActivity.class};
         for (int i = 0; i < items.length; i++) {
             topMenu(a).performIdentifierAction(items[i], 0);
@@ -586,7 +586,7 @@ public class ReaderTest {
     public void dailyLaunchHighlightsStoresAndClearsTheNotification() throws Exception {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(3010, new Notification.Builder(app, "verse").setSmallIcon(R.drawable.ic_notification).build());
-        VineyardJudgest a = open(reader(1, 1, 3, 50, "Genesis", 1));
+        ReaderActivity a = open(reader(1, 1, 3, 50, "Genesis", 1));
         int white = a.getResources().getColor(R.color.colorWhite);
         assertEquals(a.getResources().getColor(R.color.colorPrimary), background(row(a, 3)));
         assertEquals(white, view(row(a, 3), R.id.ver_texto).getCurrentTextColor());

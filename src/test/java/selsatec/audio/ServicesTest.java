@@ -158,7 +158,7 @@ public class ServicesTest {
     }
 
     private static Intent readerIntent() {
-        return new Intent(RuntimeEnvironment.getApplication(), VineyardJudgest.class).putExtra("Book", 1).putExtra("Chap", 1)
+        return new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class).putExtra("Book", 1).putExtra("Chap", 1)
                 .putExtra("Ver", 1).putExtra("ChapQuant", 50).putExtra("BookName", "Genesis").putExtra("Daily", 0);
     }
 
@@ -179,8 +179,8 @@ public class ServicesTest {
 
     @Test
     public void adChainsEndInTheWebBannerUnlessPurchasedHiddenOrOffline() {
-        assertEquals(bannerUrl(), banner(VineyardJudgest.class, readerIntent(), R.id.iframe_banner));
-        assertEquals(bannerUrl(), banner(WherewithBlood.class, VerseImageTest.verseIntent(1), R.id.iframe_view));
+        assertEquals(bannerUrl(), banner(ReaderActivity.class, readerIntent(), R.id.iframe_banner));
+        assertEquals(bannerUrl(), banner(VerseActivity.class, VerseImageTest.verseIntent(1), R.id.iframe_view));
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
@@ -188,8 +188,8 @@ public class ServicesTest {
             prefs.edit().putBoolean(key, true).apply();
             if (key.equals("offline"))
                 shadowOf(cm).setActiveNetworkInfo(null);
-            assertNull(banner(VineyardJudgest.class, readerIntent(), R.id.iframe_banner));
-            assertNull(banner(WherewithBlood.class, VerseImageTest.verseIntent(1), R.id.iframe_view));
+            assertNull(banner(ReaderActivity.class, readerIntent(), R.id.iframe_banner));
+            assertNull(banner(VerseActivity.class, VerseImageTest.verseIntent(1), R.id.iframe_view));
             prefs.edit().putBoolean(key, false).apply();
             shadowOf(cm).setActiveNetworkInfo(online);
         }
@@ -269,7 +269,7 @@ public class ServicesTest {
         idle();
         assertEquals(app.getString(R.string.purchase_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getBoolean("isPurchased", false));
-        assertEquals(bannerUrl(), banner(WherewithBlood.class, VerseImageTest.verseIntent(1), R.id.iframe_view));
+        assertEquals(bannerUrl(), banner(VerseActivity.class, VerseImageTest.verseIntent(1), R.id.iframe_view));
 
         BillingStandIn.setPaidForTests(product, true);
         try {
@@ -280,7 +280,7 @@ public class ServicesTest {
         }
         assertEquals(app.getString(R.string.purchase_ok), ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.getBoolean("isPurchased", false));
-        assertNull(banner(WherewithBlood.class, VerseImageTest.verseIntent(1), R.id.iframe_view));
-        assertNull(banner(VineyardJudgest.class, readerIntent(), R.id.iframe_banner));
+        assertNull(banner(VerseActivity.class, VerseImageTest.verseIntent(1), R.id.iframe_view));
+        assertNull(banner(ReaderActivity.class, readerIntent(), R.id.iframe_banner));
     }
 }

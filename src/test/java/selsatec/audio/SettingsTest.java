@@ -285,7 +285,7 @@ public class SettingsTest {
         db.close();
         assertEquals(verse.get(4), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent reader = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(VineyardJudgest.class.getName(), reader.getComponent().getClassName());
+        assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(Integer.parseInt(verse.get(0)), reader.getIntExtra("Ver", 0));
         assertEquals(Integer.parseInt(verse.get(2)), reader.getIntExtra("Chap", 0));
         assertEquals(Integer.parseInt(verse.get(1)), reader.getIntExtra("Book", 0));

@@ -38,7 +38,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** The verse as an image: WherewithBlood. */
+/** The verse as an image: VerseActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -68,22 +68,22 @@ public class VerseImageTest {
     }
 
     static Intent verseIntent(int background) {
-        return new Intent(RuntimeEnvironment.getApplication(), WherewithBlood.class)
+        return new Intent(RuntimeEnvironment.getApplication(), VerseActivity.class)
                 .putExtra("v_text", TEXT).putExtra("b_name", "Genesis").putExtra("v_number", 1)
                 .putExtra("c_number", 1).putExtra("b_id", 1).putExtra("ChapQuant", 50).putExtra("imgBg", background);
     }
 
-    private static WherewithBlood start(Intent intent) {
-        WherewithBlood activity = Robolectric.buildActivity(WherewithBlood.class, intent).setup().get();
+    private static VerseActivity start(Intent intent) {
+        VerseActivity activity = Robolectric.buildActivity(VerseActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
-    private static String text(WherewithBlood activity, int id) {
+    private static String text(VerseActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private int shownBackground(WherewithBlood activity) {
+    private int shownBackground(VerseActivity activity) {
         return ((BitmapDrawable) activity.findViewById(R.id.verseImg).getBackground()).getBitmap().getPixel(0, 0);
     }
 
@@ -94,7 +94,7 @@ public class VerseImageTest {
 
     @Test
     public void showsTheQuotedVerseSizedByLengthWithItsReferenceOverTheChosenBackground() {
-        WherewithBlood activity = start(verseIntent(3));
+        VerseActivity activity = start(verseIntent(3));
         TextView verse = activity.findViewById(R.id.verseTitle);
         assertEquals("\"" + TEXT + "\"", verse.getText().toString());
         float sp = AppHelper.INSTANCE.getTextSize(15, "\"" + TEXT + "\"");
@@ -108,9 +108,9 @@ public class VerseImageTest {
     @Test
     public void withoutExtrasAndOnReloadShowsAVersePickedAtRandom() {
         Set<String> shown = new HashSet<>();
-        Intent intent = new Intent(app, WherewithBlood.class);
+        Intent intent = new Intent(app, VerseActivity.class);
         for (int i = 0; i < 12; i++) {
-            WherewithBlood activity = start(intent);
+            VerseActivity activity = start(intent);
             String verse = text(activity, R.id.verseNumber) + " " + text(activity, R.id.verseTitle);
             assertFalse(verse, verse.contains("null"));
             shown.add(verse);
@@ -124,14 +124,14 @@ public class VerseImageTest {
     @Test
     public void reloadShowsTheSameVerseOnAnotherBackground() {
         int shown = AppHelper.INSTANCE.getBackgroundImage(app);
-        WherewithBlood activity = start(verseIntent(shown));
+        VerseActivity activity = start(verseIntent(shown));
         activity.findViewById(R.id.btn_reload).performClick();
         assertTrue(activity.isFinishing());
         Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WherewithBlood.class.getName(), next.getComponent().getClassName());
+        assertEquals(VerseActivity.class.getName(), next.getComponent().getClassName());
         int picked = next.getIntExtra("imgBg", 0);
         assertTrue(picked >= 1 && picked <= 4 && picked != shown);
-        WherewithBlood reloaded = start(next);
+        VerseActivity reloaded = start(next);
         assertEquals("\"" + TEXT + "\"", text(reloaded, R.id.verseTitle));
         assertEquals("Genesis 1:1", text(reloaded, R.id.verseNumber));
         assertEquals(background(picked), shownBackground(reloaded));
@@ -145,7 +145,7 @@ public class VerseImageTest {
             info.packageName = pkg;
             shadowOf(app.getPackageManager()).installPackage(info);
         }
-        WherewithBlood activity = start(verseIntent(2));
+        VerseActivity activity = start(verseIntent(2));
         int[] buttons = {R.id.btn_whats, R.id.btn_face, R.id.btn_ig, R.id.btn_share};
         String[] targets = {"com.whatsapp", "com.facebook.katana", "com.instagram.android", null};
         for (int i = 0; i < buttons.length; i++) {
@@ -157,7 +157,7 @@ public class VerseImageTest {
 
     @Test
     public void afterThePermissionAnswerTheImageIsShared() throws Exception {
-        WherewithBlood activity = start(verseIntent(2));
+        VerseActivity activity = start(verseIntent(2));
         int[] buttons = {R.id.btn_share, R.id.btn_face, R.id.btn_whats, R.id.btn_ig};
         for (int i = 0; i < buttons.length; i++) {
             activity.findViewById(buttons[i]).performClick();
@@ -168,7 +168,7 @@ public class VerseImageTest {
         }
     }
 
-    private void assertSharedImage(WherewithBlood activity, String target) throws Exception {
+    private void assertSharedImage(VerseActivity activity, String target) throws Exception {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -190,7 +190,7 @@ public class VerseImageTest {
 
     @Test
     public void tapsOpenTheReaderAtTheVerseOrHome() {
-        WherewithBlood activity = start(verseIntent(1));
+        VerseActivity activity = start(verseIntent(1));
         for (int id : new int[]{R.id.verseTitle, R.id.verseNumber}) {
             activity.findViewById(id).performClick();
             Intent reader = shadowOf(activity).getNextStartedActivity();
@@ -206,13 +206,13 @@ public class VerseImageTest {
 
     @Test
     public void backGoesHomeOnlyWithoutAReferrer() {
-        WherewithBlood activity = start(verseIntent(1));
+        VerseActivity activity = start(verseIntent(1));
         activity.onBackPressed();
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(activity.isFinishing());
 
-        WherewithBlood referred = start(verseIntent(1).putExtra("ref", "Verses"));
+        VerseActivity referred = start(verseIntent(1).putExtra("ref", "Verses"));
         referred.onBackPressed();
         assertNull(shadowOf(referred).getNextStartedActivity());
         assertTrue(referred.isFinishing());
@@ -220,8 +220,8 @@ public class VerseImageTest {
 
     @Test
     public void stateSurvivesRecreate() {
-        ActivityController<WherewithBlood> controller = Robolectric.buildActivity(WherewithBlood.class,
-                new Intent(app, WherewithBlood.class)).setup();
+        ActivityController<VerseActivity> controller = Robolectric.buildActivity(VerseActivity.class,
+                new Intent(app, VerseActivity.class)).setup();
         String verse = text(controller.get(), R.id.verseTitle);
         int shown = shownBackground(controller.get());
         for (int i = 0; i < 4; i++) {

@@ -54,7 +54,7 @@ import java.util.List;
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
 
-public class WherewithBlood extends BaseActivity implements EasyPermissions.PermissionCallbacks {
+public class VerseActivity extends BaseActivity implements EasyPermissions.PermissionCallbacks {
 
     private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
     private final AppHelper helper = AppHelper.INSTANCE;
@@ -117,7 +117,7 @@ public class WherewithBlood extends BaseActivity implements EasyPermissions.Perm
             case R.id.btn_reload:
                 // CLEAR_TOP plus finish() replaces this screen with a fresh copy. A non-default
                 // verse is passed on with a newly picked background.
-                Intent intent = new Intent(this, WherewithBlood.class);
+                Intent intent = new Intent(this, VerseActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 if (!isDefaultVerse) {
                     intent.putExtra("ChapQuant", chapterQuantity);
@@ -168,7 +168,7 @@ public class WherewithBlood extends BaseActivity implements EasyPermissions.Perm
         helper.setupWindow(appContext, getWindow());
         verseImageLayout = findViewById(R.id.verseImg);
         adContainer = findViewById(R.id.afterAds);
-        ReceiveBetter verseTitle = findViewById(R.id.verseTitle);
+        VerseTitleView verseTitle = findViewById(R.id.verseTitle);
         TextView verseNumberView = findViewById(R.id.verseNumber);
         ((TextView) findViewById(R.id.pkgName)).setText(appContext.getPackageName());
         nativeAdLayoutRes = R.layout.people_disciples;
@@ -642,7 +642,7 @@ public class WherewithBlood extends BaseActivity implements EasyPermissions.Perm
                             // Add the Ad view into the ad container.
                             facebookAdLayout = findViewById(R.id.native_banner_ad_container);
                             facebookAdLayout.setVisibility(View.VISIBLE);
-                            LayoutInflater inflater = LayoutInflater.from(WherewithBlood.this);
+                            LayoutInflater inflater = LayoutInflater.from(VerseActivity.this);
                             // attachToRoot is false, so the view is added explicitly below only
                             // after the null check.
                             facebookAdView = (LinearLayout) inflater.inflate(facebookAdLayoutRes, facebookAdLayout, false);
@@ -662,7 +662,7 @@ public class WherewithBlood extends BaseActivity implements EasyPermissions.Perm
 
                                 // Add adChoices icon
                                 LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
-                                AdOptionsView adOptionsView = new AdOptionsView(WherewithBlood.this, facebookNativeAd, facebookAdLayout);
+                                AdOptionsView adOptionsView = new AdOptionsView(VerseActivity.this, facebookNativeAd, facebookAdLayout);
                                 adOptionsView.setIconColor(ContextCompat.getColor(appContext, R.color.colorPrimary));
                                 adOptionsView.setSingleIcon(true);
                                 adOptionsView.setIconSizeDp(15);

@@ -31,7 +31,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-public class CaesarsViolence extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+public class NotesActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     // ui.
     private com.google.android.material.bottomsheet.BottomSheetDialog bottomSheet;
@@ -65,7 +65,7 @@ public class CaesarsViolence extends BaseActivity implements LoaderManager.Loade
     private String language;
     public Context context;
     // The list's rows, title and empty message; FavoritesActivity reuses this screen with its own.
-    protected Uri listUri = PamphyliaAffairs.NOTES_URI;
+    protected Uri listUri = BibleProvider.NOTES_URI;
     protected int titleRes = R.string.notes, emptyRes = R.string.notes_empty;
     float verseTextSize, bookTextSize;
     int fontSize, backgroundColor, markColor;
@@ -78,7 +78,7 @@ public class CaesarsViolence extends BaseActivity implements LoaderManager.Loade
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.prophet_wait);
-        context = CaesarsViolence.this;
+        context = NotesActivity.this;
         loaderOwner = this; 
 
         helper.setupWindow(this, getWindow());
@@ -275,7 +275,7 @@ public class CaesarsViolence extends BaseActivity implements LoaderManager.Loade
                 view.setSelected(true);
                 // Selecting a row only highlights it and makes the same id 112 call used after
                 // edits.
-                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, CaesarsViolence.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, NotesActivity.this);
             }
         });
 

@@ -8,12 +8,12 @@ import android.net.Uri;
 
 /**
  * Read-only provider behind the lists. CONTENT_URI gives one chapter's verses: the selection is the
- * chapter number and the sort order the book id, as VineyardJudgest passes them. The other URIs ignore
+ * chapter number and the sort order the book id, as ReaderActivity passes them. The other URIs ignore
  * their arguments.
  */
-public class PamphyliaAffairs extends ContentProvider {
+public class BibleProvider extends ContentProvider {
 
-    public static final String AUTHORITY = "selsatec.audio.PamphyliaAffairs";
+    public static final String AUTHORITY = "selsatec.audio.BibleProvider";
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/verses");
     public static final Uri NOTES_URI = Uri.parse("content://" + AUTHORITY + "/notes");
     public static final Uri MARKED_URI = Uri.parse("content://" + AUTHORITY + "/marked");

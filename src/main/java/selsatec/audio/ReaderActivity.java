@@ -84,7 +84,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryTextListener, LoaderManager.LoaderCallbacks< Cursor > {
+public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTextListener, LoaderManager.LoaderCallbacks< Cursor > {
 
   private BibleDatabase verseStore;
   private SharedPreferences prefs;
@@ -444,7 +444,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryT
               fbAdLayout.setVisibility(View.VISIBLE);
 
               // Add the Ad view into the ad container.
-              LayoutInflater inflater = LayoutInflater.from(VineyardJudgest.this);
+              LayoutInflater inflater = LayoutInflater.from(ReaderActivity.this);
 
               // This inflates without attaching, then adds the view explicitly once it is known to
               // be non-null.
@@ -468,7 +468,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryT
                 // Create a AdOptionsView
                 LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
 
-                AdOptionsView adOptionsView = new AdOptionsView(VineyardJudgest.this, fbBannerAd, fbAdLayout);
+                AdOptionsView adOptionsView = new AdOptionsView(ReaderActivity.this, fbBannerAd, fbAdLayout);
                 adOptionsView.setIconColor(ContextCompat.getColor(context, R.color.colorPrimary));
                 adOptionsView.setSingleIcon(true);
                 adOptionsView.setIconSizeDp(14);
@@ -877,7 +877,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryT
           capVerse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-              VineyardJudgest.this.openContextMenu(view);
+              ReaderActivity.this.openContextMenu(view);
             }
           });
 
@@ -897,7 +897,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryT
 
               ShareLinkContent content = builder.build();
 
-              ShareDialog shareDialog = new ShareDialog(VineyardJudgest.this);
+              ShareDialog shareDialog = new ShareDialog(ReaderActivity.this);
               shareDialog.show(content);
             }
           });
@@ -923,7 +923,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryT
       home.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          Intent i = new Intent(VineyardJudgest.this, HomeActivity.class);
+          Intent i = new Intent(ReaderActivity.this, HomeActivity.class);
           startActivity(i);
         }
       });
@@ -1049,7 +1049,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryT
 
           }
           view.setSelected(true);
-          LoaderManager.getInstance(loaderOwner).restartLoader(112, null, VineyardJudgest.this);
+          LoaderManager.getInstance(loaderOwner).restartLoader(112, null, ReaderActivity.this);
         }
       });
     }
@@ -1299,7 +1299,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryT
           analytics.logEvent(context, "Chapter", "Menu", "Share with img");
         }
 
-        Intent createImg = new Intent(context, WherewithBlood.class);
+        Intent createImg = new Intent(context, VerseActivity.class);
         createImg.putExtra("ChapQuant", chapterVerseCount);
         createImg.putExtra("v_text", verse);
         createImg.putExtra("b_name", bookName);
@@ -1492,7 +1492,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryT
           analytics.logEvent(context, "Chapter", "Menu", "Share as img");
         }
 
-        Intent createImg = new Intent(context, WherewithBlood.class);
+        Intent createImg = new Intent(context, VerseActivity.class);
         createImg.putExtra("ChapQuant", chapterVerseCount);
         createImg.putExtra("v_text", colorTxtClip);
         createImg.putExtra("b_name", bookName);
@@ -1609,7 +1609,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryT
       public boolean onMenuItemActionCollapse(MenuItem item) {
         searching = false;
         soundButton.setColorFilter(getResources().getColor(R.color.colorPrimary));
-        LoaderManager.getInstance(loaderOwner).restartLoader(112, null, VineyardJudgest.this);
+        LoaderManager.getInstance(loaderOwner).restartLoader(112, null, ReaderActivity.this);
 
         return true; // Return true to collapse action view
       }
@@ -1692,14 +1692,14 @@ public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryT
         if (analytics != null) {
           analytics.logEvent(context, "Chapter", "Top Menu", "Notes");
         }
-        intent = new Intent(context, CaesarsViolence.class);
+        intent = new Intent(context, NotesActivity.class);
         startActivity(intent);
         return true;
       case R.id.highlighted:
         if (analytics != null) {
           analytics.logEvent(context, "Chapter", "Top Menu", "Highlighted");
         }
-        intent = new Intent(context, FollowedGentiles.class);
+        intent = new Intent(context, MarkedActivity.class);
         startActivity(intent);
         return true;
       case R.id.chapters:
@@ -1951,7 +1951,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryT
 
     Uri baseUri;
 
-    baseUri = PamphyliaAffairs.CONTENT_URI;
+    baseUri = BibleProvider.CONTENT_URI;
 
     // Now create and return a CursorLoader that will take care of
     // creating a Cursor for the data being displayed.
@@ -2014,7 +2014,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryT
               .putString("last" + newBookName, String.valueOf(newChapter))
               .apply();
 
-          Intent move = new Intent(this, VineyardJudgest.class);
+          Intent move = new Intent(this, ReaderActivity.class);
           move.putExtra("Book", newBook);
           move.putExtra("Chap", newChapter);
           // For the previous book, its last chapter number equals its chapter count, so the same
@@ -2035,7 +2035,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryT
               .putString("last" + bookName, String.valueOf(chapterNumber - 1))
               .apply();
 
-          Intent move = new Intent(this, VineyardJudgest.class);
+          Intent move = new Intent(this, ReaderActivity.class);
           move.putExtra("Book", bookId);
           move.putExtra("Chap", chapterNumber - 1);
           move.putExtra("ChapQuant", chapterVerseCount);
@@ -2074,7 +2074,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryT
               .putString("last" + newBookName, String.valueOf(newChapter))
               .apply();
 
-          Intent move = new Intent(this, VineyardJudgest.class);
+          Intent move = new Intent(this, ReaderActivity.class);
           move.putExtra("Book", newBook);
           move.putExtra("Chap", newChapter);
           move.putExtra("ChapQuant", verseStore.getChapterCount(newBook));
@@ -2093,7 +2093,7 @@ public class VineyardJudgest extends BaseActivity implements SearchView.OnQueryT
               .putString("last" + bookName, String.valueOf(chapterNumber + 1))
               .apply();
 
-          Intent move = new Intent(this, VineyardJudgest.class);
+          Intent move = new Intent(this, ReaderActivity.class);
           move.putExtra("Book", bookId);
           move.putExtra("Chap", chapterNumber + 1);
           move.putExtra("ChapQuant", chapterVerseCount);

@@ -37,7 +37,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
  * Displays the user's highlighted verses in a list.
  * Items can be shared, copied, added to or removed from favorites, or highlighted/unhighlighted.
  */
-public class FollowedGentiles extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+public class MarkedActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final int LOADER_ID = 112;
 
@@ -121,98 +121,98 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
         switch (view.getId()) {
             case R.id.gray:
                 if (verseRepository.setMark(selectedVerseId, colorGray)) {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorGray, 300, 0);
-                    appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.animateBackground(MarkedActivity.this, selectedView, darkGrayColor, colorGray, 300, 0);
+                    appHelper.showSnackbar(MarkedActivity.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, colorGray, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(MarkedActivity.this, selectedView, colorGray, darkGrayColor, 300, 0);
                 }
                 break;
 
             case R.id.yellow:
                 if (verseRepository.setMark(selectedVerseId, colorYellow)) {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorYellow, 300, 0);
-                    appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.animateBackground(MarkedActivity.this, selectedView, darkGrayColor, colorYellow, 300, 0);
+                    appHelper.showSnackbar(MarkedActivity.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, colorYellow, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(MarkedActivity.this, selectedView, colorYellow, darkGrayColor, 300, 0);
                 }
                 break;
 
             case R.id.green:
                 if (verseRepository.setMark(selectedVerseId, colorGreen)) {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorGreen, 300, 0);
-                    appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.animateBackground(MarkedActivity.this, selectedView, darkGrayColor, colorGreen, 300, 0);
+                    appHelper.showSnackbar(MarkedActivity.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, colorGreen, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(MarkedActivity.this, selectedView, colorGreen, darkGrayColor, 300, 0);
                 }
                 break;
 
             case R.id.skyblue:
                 if (verseRepository.setMark(selectedVerseId, colorSky)) {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorSky, 300, 0);
-                    appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.animateBackground(MarkedActivity.this, selectedView, darkGrayColor, colorSky, 300, 0);
+                    appHelper.showSnackbar(MarkedActivity.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, colorSky, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(MarkedActivity.this, selectedView, colorSky, darkGrayColor, 300, 0);
                 }
                 break;
 
             case R.id.marineblue:
                 if (verseRepository.setMark(selectedVerseId, colorMarine)) {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorMarine, 300, 0);
-                    appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.animateBackground(MarkedActivity.this, selectedView, darkGrayColor, colorMarine, 300, 0);
+                    appHelper.showSnackbar(MarkedActivity.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, colorMarine, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(MarkedActivity.this, selectedView, colorMarine, darkGrayColor, 300, 0);
                 }
                 break;
 
             case R.id.pink:
                 if (verseRepository.setMark(selectedVerseId, colorPink)) {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorPink, 300, 0);
-                    appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.animateBackground(MarkedActivity.this, selectedView, darkGrayColor, colorPink, 300, 0);
+                    appHelper.showSnackbar(MarkedActivity.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, colorPink, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(MarkedActivity.this, selectedView, colorPink, darkGrayColor, 300, 0);
                 }
                 break;
 
             case R.id.violet:
                 if (verseRepository.setMark(selectedVerseId, colorViolet)) {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorViolet, 300, 0);
-                    appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.animateBackground(MarkedActivity.this, selectedView, darkGrayColor, colorViolet, 300, 0);
+                    appHelper.showSnackbar(MarkedActivity.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, colorViolet, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(MarkedActivity.this, selectedView, colorViolet, darkGrayColor, 300, 0);
                 }
                 break;
 
             case R.id.orange:
                 if (verseRepository.setMark(selectedVerseId, colorOrange)) {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorOrange, 300, 0);
-                    appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.animateBackground(MarkedActivity.this, selectedView, darkGrayColor, colorOrange, 300, 0);
+                    appHelper.showSnackbar(MarkedActivity.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, colorOrange, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(MarkedActivity.this, selectedView, colorOrange, darkGrayColor, 300, 0);
                 }
                 break;
 
             case R.id.blue:
                 if (verseRepository.setMark(selectedVerseId, colorBlue)) {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorBlue, 300, 0);
-                    appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.animateBackground(MarkedActivity.this, selectedView, darkGrayColor, colorBlue, 300, 0);
+                    appHelper.showSnackbar(MarkedActivity.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, colorBlue, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(MarkedActivity.this, selectedView, colorBlue, darkGrayColor, 300, 0);
                 }
                 break;
 
             case R.id.brown:
                 if (verseRepository.setMark(selectedVerseId, colorBrown)) {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, darkGrayColor, colorBrown, 300, 0);
-                    appHelper.showSnackbar(FollowedGentiles.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.animateBackground(MarkedActivity.this, selectedView, darkGrayColor, colorBrown, 300, 0);
+                    appHelper.showSnackbar(MarkedActivity.this, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(FollowedGentiles.this, selectedView, colorBrown, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(MarkedActivity.this, selectedView, colorBrown, darkGrayColor, 300, 0);
                 }
                 break;
         }
 
         // Marks the tapped swatch as the selected one.
         view.setSelected(true);
-        LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_ID, null, FollowedGentiles.this);
+        LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_ID, null, MarkedActivity.this);
         // colorSheet is null until the picker has been shown once.
         if (colorSheet != null) colorSheet.dismiss();
     }
@@ -259,19 +259,19 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
             case R.id.fav:
                 if (verseRepository.toggleFavorite(idVer)){
                     appHelper.showSnackbar(
-                            FollowedGentiles.this,
+                            MarkedActivity.this,
                             findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.fav_ok)),
                             "SHORT");
                 }else{
                     appHelper.showSnackbar(
-                            FollowedGentiles.this,
+                            MarkedActivity.this,
                             findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.fav_ok_del)),
                             "SHORT");
                 }
 
-                LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_ID, null, FollowedGentiles.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_ID, null, MarkedActivity.this);
                 break;
             case R.id.share:
                 Intent share = new Intent();
@@ -286,7 +286,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
                 if (clipboard != null) {
                     clipboard.setText(exp_ver);
                     appHelper.showSnackbar(
-                            FollowedGentiles.this,
+                            MarkedActivity.this,
                             findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.copy_ok)),
                             "SHORT");
@@ -312,14 +312,14 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
                     showColorPicker(idVer, listPosition);
                 } else {
                     verseRepository.setMark(idVer,0);
-                    appHelper.animateBackground(FollowedGentiles.this,relativeLayout,intColor,darkGrayColor,300,0);
+                    appHelper.animateBackground(MarkedActivity.this,relativeLayout,intColor,darkGrayColor,300,0);
                     appHelper.showSnackbar(
-                            FollowedGentiles.this,
+                            MarkedActivity.this,
                             findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok_del)),
                             "SHORT");
                 }
-                LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_ID, null, FollowedGentiles.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_ID, null, MarkedActivity.this);
                 break;
 
             case R.id.note:
@@ -362,7 +362,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
         }
 
         if (tracker != null) {
-            tracker.logScreenView(FollowedGentiles.this, "Highlighted");
+            tracker.logScreenView(MarkedActivity.this, "Highlighted");
         }
 
         toolbarTitle.setText(getResources().getString(R.string.highlighted));
@@ -538,7 +538,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
                 RelativeLayout relativeLayout = view.findViewById(R.id.ver_holder);
                 TextView ver_id= relativeLayout.findViewById(R.id.ver_id);
                 view.setSelected(true);
-                LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_ID, null, FollowedGentiles.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_ID, null, MarkedActivity.this);
             }
         });
     }
@@ -642,7 +642,7 @@ public class FollowedGentiles extends BaseActivity implements LoaderManager.Load
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri contentUri = PamphyliaAffairs.MARKED_URI;
+        Uri contentUri = BibleProvider.MARKED_URI;
         // A null projection returns every column, so the provider's cursor must include all six
         // names in cursorColumns, including "_id", for the adapter.
         return new CursorLoader(this, contentUri, null, null, null, null);

@@ -8,13 +8,13 @@ import androidx.appcompat.widget.AppCompatTextView;
 /**
  * The text view that shows the verse on the verse image.
  */
-public class ReceiveBetter extends AppCompatTextView {
+public class VerseTitleView extends AppCompatTextView {
 
-    public ReceiveBetter(Context context) {
+    public VerseTitleView(Context context) {
         super(context);
     }
 
-    public ReceiveBetter(Context context, AttributeSet attrs) {
+    public VerseTitleView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 }
