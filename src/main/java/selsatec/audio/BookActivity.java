@@ -28,7 +28,7 @@ public class BookActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            View titleView = LayoutInflater.from(this).inflate(R.layout.touching_whatsoever, null);
+            View titleView = LayoutInflater.from(this).inflate(R.layout.action_bar_title, null);
             TextView title = titleView.findViewById(R.id.toolbar_title);
             title.setText(bookName);
             title.setOnClickListener(new View.OnClickListener() {

@@ -75,7 +75,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
      * number a row shows is the row's _id.
      */
     private final String[] cursorColumns = {"_id", "nombre"};
-    private final int[] viewIds = {R.id.wguideWritten, R.id.libro_name};
+    private final int[] viewIds = {R.id.book_number, R.id.libro_name};
 
     /**
      * position is 1-based: 0 selects nothing and N checks list index N-1. For example, position 10
@@ -151,7 +151,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuCompat.setGroupDividerEnabled(menu, true);
-        getMenuInflater().inflate(R.menu.breastplate_therefore, menu);
+        getMenuInflater().inflate(R.menu.menu_home, menu);
 
         MenuItem item = menu.findItem(R.id.menu_night);
         menu.findItem(R.id.notes);
@@ -337,7 +337,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         dialog.setCancelable(true);
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.together_preserve, null);
+        LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.dialog_exit, null);
 
         Button yes = (Button) layout.findViewById(R.id.yes),
                 more = (Button) layout.findViewById(R.id.more),
@@ -394,7 +394,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.believed_delivered);
+        setContentView(R.layout.activity_home);
 
         context = this;
         activity = this;
@@ -504,7 +504,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         if (actionBar != null) {
             LayoutInflater inflater = LayoutInflater.from(this);
-            View v = inflater.inflate(R.layout.touching_whatsoever, null);
+            View v = inflater.inflate(R.layout.action_bar_title, null);
 
             toolbarTitle = (TextView) v.findViewById(R.id.toolbar_title);
 
@@ -526,12 +526,12 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         // getView rewrites the name text on every bind using the current name style, so the style
         // applies to recycled rows too.
-        bookAdapter = new BookCursorAdapter(this, R.layout.righteous_according, null, cursorColumns, viewIds, 0) {
+        bookAdapter = new BookCursorAdapter(this, R.layout.item_home_book, null, cursorColumns, viewIds, 0) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View listItemView = super.getView(position, convertView, parent);
 
-                TextView numberView = (TextView) listItemView.findViewById(R.id.wguideWritten),
+                TextView numberView = (TextView) listItemView.findViewById(R.id.book_number),
                         nameView = (TextView) listItemView.findViewById(R.id.libro_name);
 
                 nameView.setText(appHelper.formatText(nameView.getText().toString(), appHelper.getTextFormat(context)));
@@ -589,7 +589,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent;
 
-                selectedBookNumberView = (TextView) view.findViewById(R.id.wguideWritten);
+                selectedBookNumberView = (TextView) view.findViewById(R.id.book_number);
 
                 // The number view is bound to "_id", so it always holds an integer book number.
                 int book = Integer.parseInt(selectedBookNumberView.getText().toString());

@@ -106,16 +106,16 @@ public class MarkedActivity extends BaseActivity implements LoaderManager.Loader
 
         final View selectedView = appHelper.getViewByPosition(selectedPosition, verseList);
 
-        final int colorGray = getResources().getColor(R.color.ecaesarsSarahs);
-        final int colorYellow = getResources().getColor(R.color.uthoughtStronger);
-        final int colorGreen = getResources().getColor(R.color.mworkingHundred);
-        final int colorSky = getResources().getColor(R.color.jpalaceWrath);
-        final int colorMarine = getResources().getColor(R.color.hcaiaphasNotable);
-        final int colorPink = getResources().getColor(R.color.xmindedPeople);
-        final int colorViolet = getResources().getColor(R.color.hnecessaryEarthquake);
-        final int colorOrange = getResources().getColor(R.color.tpastureFrankincense);
-        final int colorBlue = getResources().getColor(R.color.pstoneSuperscripti);
-        final int colorBrown = getResources().getColor(R.color.fthroneCannot);
+        final int colorGray = getResources().getColor(R.color.colorMarkGray);
+        final int colorYellow = getResources().getColor(R.color.colorMarkYellow);
+        final int colorGreen = getResources().getColor(R.color.colorMarkGreen);
+        final int colorSky = getResources().getColor(R.color.colorMarkSky);
+        final int colorMarine = getResources().getColor(R.color.colorMarkMarine);
+        final int colorPink = getResources().getColor(R.color.colorMarkPink);
+        final int colorViolet = getResources().getColor(R.color.colorMarkViolet);
+        final int colorOrange = getResources().getColor(R.color.colorMarkOrange);
+        final int colorBlue = getResources().getColor(R.color.colorMarkBlue);
+        final int colorBrown = getResources().getColor(R.color.colorMarkBrown);
 
         // On success the row fades from gray to the color, otherwise it fades back to gray
         switch (view.getId()) {
@@ -340,7 +340,7 @@ public class MarkedActivity extends BaseActivity implements LoaderManager.Loader
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.being_obedient);
+        setContentView(R.layout.activity_marked);
         context = this;
         loaderOwner = this;
 
@@ -353,7 +353,7 @@ public class MarkedActivity extends BaseActivity implements LoaderManager.Loader
             actionBar.setDisplayShowTitleEnabled(false);
 
             LayoutInflater inflater = LayoutInflater.from(this);
-            View customView = inflater.inflate(R.layout.touching_whatsoever, null);
+            View customView = inflater.inflate(R.layout.action_bar_title, null);
 
             toolbarTitle = (TextView) customView.findViewById(R.id.toolbar_title);
 
@@ -422,7 +422,7 @@ public class MarkedActivity extends BaseActivity implements LoaderManager.Loader
 
         verseAdapter = new BookCursorAdapter(
                 this,
-                R.layout.ananias_torment,
+                R.layout.item_marked_verse,
                 null,
                 cursorColumns,
                 cursorViewIds,
@@ -555,7 +555,7 @@ public class MarkedActivity extends BaseActivity implements LoaderManager.Loader
         AdapterView.AdapterContextMenuInfo aInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
         View relativeLayout = aInfo.targetView;
 
-        inflater.inflate(R.menu.works_written, menu);
+        inflater.inflate(R.menu.menu_verse, menu);
         MenuItem fav = menu.findItem(R.id.fav);
         MenuItem mark = menu.findItem(R.id.mark);
         // The listen item is always hidden on this screen.
@@ -661,7 +661,7 @@ public class MarkedActivity extends BaseActivity implements LoaderManager.Loader
         editor.putInt("ver_position_color", getListPosition);
         editor.apply();
 
-        View dialogLayout = getLayoutInflater().inflate(R.layout.consider_second, null);
+        View dialogLayout = getLayoutInflater().inflate(R.layout.sheet_colors, null);
 
         // A new sheet is built on each call; colorSheet keeps only the latest one so
         // onColorMenuClick can dismiss it.

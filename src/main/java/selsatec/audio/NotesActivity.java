@@ -77,7 +77,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.prophet_wait);
+        setContentView(R.layout.activity_notes);
         context = NotesActivity.this;
         loaderOwner = this; 
 
@@ -90,7 +90,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
             LayoutInflater inflater = LayoutInflater.from(this);
-            View customView = inflater.inflate(R.layout.touching_whatsoever, null);
+            View customView = inflater.inflate(R.layout.action_bar_title, null);
             toolbarTitle = customView.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(customView);
             actionBar.setDisplayShowCustomEnabled(true);
@@ -156,7 +156,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         verseList.addHeaderView(screenTitle, null, false);
 
         // setup adapter for listView. 
-        this.adapter = new BookCursorAdapter(this, R.layout.neighbor_founded, null,
+        this.adapter = new BookCursorAdapter(this, R.layout.item_note, null,
                 columnNames, viewIds, 0) {
 
             // individual element modification.
@@ -286,7 +286,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.works_written, menu);
+        inflater.inflate(R.menu.menu_verse, menu);
         MenuItem itemFav = menu.findItem(R.id.fav);
         MenuItem itemMark = menu.findItem(R.id.mark);
         MenuItem itemZap = menu.findItem(R.id.whats);
@@ -469,7 +469,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         editor.putString("ver_id_color", id);
         editor.putInt("ver_position_color", position);
         editor.apply();
-        View view = getLayoutInflater().inflate(R.layout.consider_second, null);
+        View view = getLayoutInflater().inflate(R.layout.sheet_colors, null);
         bottomSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(this);
         bottomSheet.setContentView(view);
         bottomSheet.show();
@@ -485,16 +485,16 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         int position = prefs.getInt("ver_position_color", 0);
         View viewAtPosition = helper.getViewByPosition(position, verseList);
         boolean okMark;
-        int gray = resources.getColor(R.color.ecaesarsSarahs);
-        int blue = resources.getColor(R.color.pstoneSuperscripti);
-        int green = resources.getColor(R.color.mworkingHundred);
-        int skyblue = resources.getColor(R.color.jpalaceWrath);
-        int marineblue = resources.getColor(R.color.hcaiaphasNotable);
-        int pink = resources.getColor(R.color.xmindedPeople);
-        int yellow = resources.getColor(R.color.uthoughtStronger);
-        int orange = resources.getColor(R.color.tpastureFrankincense);
-        int violet = resources.getColor(R.color.hnecessaryEarthquake);
-        int brown = resources.getColor(R.color.fthroneCannot);
+        int gray = resources.getColor(R.color.colorMarkGray);
+        int blue = resources.getColor(R.color.colorMarkBlue);
+        int green = resources.getColor(R.color.colorMarkGreen);
+        int skyblue = resources.getColor(R.color.colorMarkSky);
+        int marineblue = resources.getColor(R.color.colorMarkMarine);
+        int pink = resources.getColor(R.color.colorMarkPink);
+        int yellow = resources.getColor(R.color.colorMarkYellow);
+        int orange = resources.getColor(R.color.colorMarkOrange);
+        int violet = resources.getColor(R.color.colorMarkViolet);
+        int brown = resources.getColor(R.color.colorMarkBrown);
 
         switch (view.getId()) {
             case R.id.gray:

@@ -284,7 +284,7 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
                     @Override
                     public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                       nativeAdView = (UnifiedNativeAdView) getLayoutInflater()
-                          .inflate(R.layout.beautiful_almighty, null);
+                          .inflate(R.layout.ad_admob_native, null);
                       bindNativeAd(unifiedNativeAd, nativeAdView);
 
                       adContainer.addView(nativeAdView);
@@ -448,7 +448,7 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
 
               // This inflates without attaching, then adds the view explicitly once it is known to
               // be non-null.
-              fbNativeAdView = (LinearLayout) inflater.inflate(R.layout.drusilla_world, fbAdLayout, false);
+              fbNativeAdView = (LinearLayout) inflater.inflate(R.layout.ad_facebook_native, fbAdLayout, false);
 
               if (fbNativeAdView != null && fbAdLayout != null) {
 
@@ -535,7 +535,7 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
 
     super.onCreate(savedInstanceState);
 
-    setContentView(R.layout.overcometh_commandments);
+    setContentView(R.layout.activity_reader);
 
     context = this;
     loaderOwner = this;
@@ -555,7 +555,7 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
       actionBar.setDisplayShowTitleEnabled(false);
 
       LayoutInflater inflater = LayoutInflater.from(this);
-      @SuppressLint("InflateParams") View abView = inflater.inflate(R.layout.touching_whatsoever, null);
+      @SuppressLint("InflateParams") View abView = inflater.inflate(R.layout.action_bar_title, null);
 
       toolbarTitle = abView.findViewById(R.id.toolbar_title);
 
@@ -737,7 +737,7 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
       int[] to = {R.id.ver_id, R.id.ver_numero, R.id.ver_texto, R.id.ver_mark, R.id.ver_bis};
 
 
-      versesAdapter = new BookCursorAdapter(this, R.layout.wisdom_brethren, null, from, to, 0) {
+      versesAdapter = new BookCursorAdapter(this, R.layout.item_verse, null, from, to, 0) {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
 
@@ -810,7 +810,7 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
           }
 
           // Notas
-          String noteFix = getResources().getString(R.string.notary);
+          String noteFix = getResources().getString(R.string.notes_enabled);
           if (noteFix.equals("1")) {
             String notaVer = verseStore.getNote(bookIndex, chapterNumber, verse);
             if (notaVer != null && showNotes) {
@@ -978,7 +978,7 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
 
       notesButton = findViewById(R.id.notes);
 
-      if (getResources().getString(R.string.notary).equals("0")) {
+      if (getResources().getString(R.string.notes_enabled).equals("0")) {
         notesButton.setVisibility(View.GONE);
       } else {
         notesButton.setColorFilter(showNotes ? getResources().getColor(R.color.colorPrimary) : getResources().getColor(R.color.colorBlack));
@@ -1155,7 +1155,7 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
                                   ContextMenu.ContextMenuInfo contextMenuInfo) {
     super.onCreateContextMenu(menu, view, contextMenuInfo);
 
-    getMenuInflater().inflate(R.menu.works_written, menu);
+    getMenuInflater().inflate(R.menu.menu_verse, menu);
 
     MenuItem cfav = menu.findItem(R.id.fav);
     MenuItem cmark = menu.findItem(R.id.mark);
@@ -1171,7 +1171,7 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
     // Obtengo campo favoritos
     String verid = String.valueOf(((TextView) done.findViewById(R.id.ver_id)).getText());
 
-    if (getResources().getString(R.string.notary).equals("0")) {
+    if (getResources().getString(R.string.notes_enabled).equals("0")) {
       cnote.setVisible(false);
     }
 
@@ -1381,7 +1381,7 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
     prefeditor.apply();
 
     //Get the layout for Botton Sheet
-    int layout = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? R.layout.consider_second : R.layout.behold_cleopas;
+    int layout = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? R.layout.sheet_colors : R.layout.sheet_colors_compat;
     View bsView = getLayoutInflater().inflate(layout, null);
 
     colorSheet = new BottomSheetDialog(this);
@@ -1408,16 +1408,16 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
 
     String colorTxt = appHelper.formatVerse(context, "Other", bookName, String.valueOf(chapterNumber), colorNumber, colorTxtClip);
 
-    int gray = getResources().getColor(R.color.ecaesarsSarahs);
-    int blue = getResources().getColor(R.color.pstoneSuperscripti);
-    int green = getResources().getColor(R.color.mworkingHundred);
-    int skyblue = getResources().getColor(R.color.jpalaceWrath);
-    int marineblue = getResources().getColor(R.color.hcaiaphasNotable);
-    int pink = getResources().getColor(R.color.xmindedPeople);
-    int yellow = getResources().getColor(R.color.uthoughtStronger);
-    int orange = getResources().getColor(R.color.tpastureFrankincense);
-    int violet = getResources().getColor(R.color.hnecessaryEarthquake);
-    int brown = getResources().getColor(R.color.fthroneCannot);
+    int gray = getResources().getColor(R.color.colorMarkGray);
+    int blue = getResources().getColor(R.color.colorMarkBlue);
+    int green = getResources().getColor(R.color.colorMarkGreen);
+    int skyblue = getResources().getColor(R.color.colorMarkSky);
+    int marineblue = getResources().getColor(R.color.colorMarkMarine);
+    int pink = getResources().getColor(R.color.colorMarkPink);
+    int yellow = getResources().getColor(R.color.colorMarkYellow);
+    int orange = getResources().getColor(R.color.colorMarkOrange);
+    int violet = getResources().getColor(R.color.colorMarkViolet);
+    int brown = getResources().getColor(R.color.colorMarkBrown);
 
     switch (e.getId()) {
       case R.id.yellow:
@@ -1560,9 +1560,9 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
 
     MenuInflater inflater = getMenuInflater();
 
-    inflater.inflate(R.menu.believing_written, menu);
+    inflater.inflate(R.menu.menu_reader_search, menu);
 
-    inflater.inflate(R.menu.kingdom_apostles, menu);
+    inflater.inflate(R.menu.menu_reader, menu);
 
     SearchManager searchManager = (SearchManager) this.getSystemService(Context.SEARCH_SERVICE);
 

@@ -252,7 +252,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
                 arraySpinner.add(s);
             }
-            final ArrayAdapter<String> hours = new ArrayAdapter<>(this.context, R.layout.christ_vinegar, arraySpinner);
+            final ArrayAdapter<String> hours = new ArrayAdapter<>(this.context, R.layout.item_spinner, arraySpinner);
 
             final ArrayList<String> minSpinner = new ArrayList<>();
             // Minutes run 00 through 59, padded like strMin so the current minute can be selected.
@@ -264,18 +264,18 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
                 minSpinner.add(s);
             }
-            final ArrayAdapter<String> minutes = new ArrayAdapter<>(this.context, R.layout.christ_vinegar, minSpinner);
+            final ArrayAdapter<String> minutes = new ArrayAdapter<>(this.context, R.layout.item_spinner, minSpinner);
 
             final ArrayList<String> timeSpinner = new ArrayList<>();
             timeSpinner.add("AM");
             timeSpinner.add("PM");
-            final ArrayAdapter<String> aMPm = new ArrayAdapter<>(this.context, R.layout.christ_vinegar, timeSpinner);
+            final ArrayAdapter<String> aMPm = new ArrayAdapter<>(this.context, R.layout.item_spinner, timeSpinner);
 
             final Dialog dialog = new Dialog(this.context, R.style.popupRationaleStyle);
             dialog.setCancelable(true);
 
             final LayoutInflater inflater = LayoutInflater.from(this.context);
-            final LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.reprobates_prayers, null);
+            final LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.dialog_time_picker, null);
 
             Spinner changeHour = (Spinner) layout.findViewById(R.id.hourSpinner);
             changeHour.setAdapter(hours);

@@ -162,7 +162,7 @@ public class VerseActivity extends BaseActivity implements EasyPermissions.Permi
         appContext = this;
         // Pre-Lollipop devices get a different layout; both must define every view id looked up
         // below.
-        setContentView(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.multitude_called : R.layout.forth_perfection);
+        setContentView(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.activity_verse : R.layout.activity_verse_compat);
 
         ActionBar actionBar = getSupportActionBar();
         helper.setupWindow(appContext, getWindow());
@@ -171,8 +171,8 @@ public class VerseActivity extends BaseActivity implements EasyPermissions.Permi
         VerseTitleView verseTitle = findViewById(R.id.verseTitle);
         TextView verseNumberView = findViewById(R.id.verseNumber);
         ((TextView) findViewById(R.id.pkgName)).setText(appContext.getPackageName());
-        nativeAdLayoutRes = R.layout.people_disciples;
-        facebookAdLayoutRes = R.layout.fourth_promise;
+        nativeAdLayoutRes = R.layout.ad_admob_native_medium;
+        facebookAdLayoutRes = R.layout.ad_facebook_native_medium;
         // verseTextSize ends at 15 here. Only the title size set below uses it, and that runs
         // before the posted height check can change it.
         int contentTextSize = verseTextSize = 12;
@@ -294,21 +294,21 @@ public class VerseActivity extends BaseActivity implements EasyPermissions.Permi
                 int defaultTextSize = helper.pxToDp(appContext, adContainer.getHeight());
                 // Bands are up to 150, 151 to 190, 191 to 200, and above 200 dp.
                 if (defaultTextSize <= 150) {
-                    nativeAdLayoutRes = R.layout.behold_miracles;
-                    facebookAdLayoutRes = R.layout.reed_pentecost;
+                    nativeAdLayoutRes = R.layout.ad_admob_native_small;
+                    facebookAdLayoutRes = R.layout.ad_facebook_native_small;
                     verseTextSize = 9;
                 } else if (defaultTextSize >= 151 && defaultTextSize <= 190) {
-                    nativeAdLayoutRes = R.layout.people_disciples;
-                    facebookAdLayoutRes = R.layout.fourth_promise;
+                    nativeAdLayoutRes = R.layout.ad_admob_native_medium;
+                    facebookAdLayoutRes = R.layout.ad_facebook_native_medium;
                     verseTextSize = 12;
                 } else if (defaultTextSize >= 191 && defaultTextSize <= 200) {
-                    nativeAdLayoutRes = R.layout.village_gathered;
-                    facebookAdLayoutRes = R.layout.fathers_apostles;
+                    nativeAdLayoutRes = R.layout.ad_admob_native_large;
+                    facebookAdLayoutRes = R.layout.ad_facebook_native_large;
                     verseTextSize = 13;
                 } else {
                     verseTextSize = 17;
-                    nativeAdLayoutRes = R.layout.contained_under;
-                    facebookAdLayoutRes = R.layout.forever_giving;
+                    nativeAdLayoutRes = R.layout.ad_admob_native_xlarge;
+                    facebookAdLayoutRes = R.layout.ad_facebook_native_xlarge;
                 }
             }
         });

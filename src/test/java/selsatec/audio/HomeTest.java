@@ -71,7 +71,7 @@ public class HomeTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.topMenu).getVisibility());
         assertEquals(66, rows(grid, 66));
         assertEquals("Genesis", text(grid, 0, R.id.libro_name));
-        assertEquals("1", text(grid, 0, R.id.wguideWritten));
+        assertEquals("1", text(grid, 0, R.id.book_number));
         home.findViewById(R.id.oldBooks).performClick();
         assertEquals(39, rows(grid, 39));
         home.findViewById(R.id.newBooks).performClick();
@@ -191,7 +191,7 @@ public class HomeTest {
         rows(grid, 66);
         View book = grid.getAdapter().getView(0, null, grid);
         int name = ((TextView) book.findViewById(R.id.libro_name)).getCurrentTextColor();
-        int number = ((TextView) book.findViewById(R.id.wguideWritten)).getCurrentTextColor();
+        int number = ((TextView) book.findViewById(R.id.book_number)).getCurrentTextColor();
         assertTrue(ColorUtils.calculateContrast(name, window) >= 4.5);
         assertTrue(ColorUtils.calculateContrast(number, window) >= 3);
     }

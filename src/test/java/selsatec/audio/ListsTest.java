@@ -189,7 +189,7 @@ public class ListsTest {
         sheet.findViewById(R.id.violet).performClick();
         reloaded(notes, before);
         assertFalse(sheet.isShowing());
-        int violet = app.getResources().getColor(R.color.hnecessaryEarthquake);
+        int violet = app.getResources().getColor(R.color.colorMarkViolet);
         assertEquals(violet, background(notes));
         before = cursor(notes);
         choose(notes, R.id.mark);

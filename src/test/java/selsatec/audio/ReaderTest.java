@@ -332,7 +332,7 @@ public class ReaderTest {
     public void verseTapMarksWithAColourAndTapAgainUnmarks() throws Exception {
         ReaderActivity a = genesis();
         sheet(a, 2, R.id.yellow);
-        int yellow = a.getResources().getColor(R.color.uthoughtStronger);
+        int yellow = a.getResources().getColor(R.color.colorMarkYellow);
         assertEquals(String.valueOf(yellow), stored("mark", "2"));
         assertTrue(shows(a, "Verse highlighted"));
         waitMark(a, 2, String.valueOf(yellow));
@@ -347,7 +347,7 @@ public class ReaderTest {
     // By night the page is dark and a mark stored by day is darkened, all under light text; the sheet keeps dark labels.
     @Test
     public void nightModeKeepsVersesMarksAndTheSheetReadable() throws Exception {
-        int yellow = app.getResources().getColor(R.color.uthoughtStronger);
+        int yellow = app.getResources().getColor(R.color.colorMarkYellow);
         new BibleDatabase(app).setMark("2", yellow);
         prefs.edit().putInt("modType", AppCompatDelegate.MODE_NIGHT_YES).apply();
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
@@ -441,7 +441,7 @@ public class ReaderTest {
         assertEquals("Highlight", title(menu, R.id.mark));
         pick(menu, R.id.mark);
         ShadowDialog.getLatestDialog().findViewById(R.id.pink).performClick();
-        int pink = a.getResources().getColor(R.color.xmindedPeople);
+        int pink = a.getResources().getColor(R.color.colorMarkPink);
         waitMark(a, 4, String.valueOf(pink));
         menu = rowMenu(a, 4);
         assertEquals("Remove highlight", title(menu, R.id.mark));
