@@ -73,7 +73,7 @@ public class BookListDialog {
         }
         textViewLibros.setLayoutParams(params);
 
-        bookListView = (ListView) mLayout.findViewById(R.id.librosListing);
+        bookListView = mLayout.findViewById(R.id.librosListing);
         // The header is added as not selectable, so it cannot be clicked. It shifts ListView
         // positions one ahead of adapter positions.
         bookListView.addHeaderView(textViewLibros, null, false);
@@ -82,9 +82,9 @@ public class BookListDialog {
             @Override
             public View getView(final int position, final View convertView, final ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView bookNumber = (TextView) view.findViewById(R.id.book_number);
-                TextView bookname = (TextView) view.findViewById(R.id.libro_name);
-                ImageView iconImage = (ImageView) view.findViewById(R.id.book);
+                TextView bookNumber = view.findViewById(R.id.book_number);
+                TextView bookname = view.findViewById(R.id.libro_name);
+                ImageView iconImage = view.findViewById(R.id.book);
 
                 // The number is read back from the bound row. parseInt throws if that text is not
                 // an integer.
@@ -112,7 +112,7 @@ public class BookListDialog {
                 int libroNumber = Integer.parseInt(bookNumberView.getText().toString());
 
                 bookNameView = (TextView) arg1.findViewById(R.id.libro_name);
-                String libroNombre = (String) bookNameView.getText().toString();
+                String libroNombre = bookNameView.getText().toString();
 
                 SharedPreferences.Editor mEditor = prefs.edit();
                 mEditor.putInt("lastBook", libroNumber);

@@ -164,9 +164,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         if (!appHelper.isFeatureEnabled(context, "vid"))
             vidItem.setVisible(false);
 
-        // displayMode holds the AppCompatDelegate night-mode value, so 2 means night is on and the
-        // item offers day instead.
-        if (displayMode == 2)
+        // displayMode holds the AppCompatDelegate night-mode value, so MODE_NIGHT_YES means night is on
+        // and the item offers day instead.
+        if (displayMode == AppCompatDelegate.MODE_NIGHT_YES)
             item.setTitle(getResources().getString(R.string.menu_day));
 
         return true;
@@ -251,13 +251,14 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 if (tracker != null)
                     tracker.logEvent(context, "Home menu", "Click", "Night");
 
-                // Any value other than 1 switches to 1. Only 1 switches to 2.
-                if (displayMode == 2 || displayMode != 1) {
-                    AppCompatDelegate.setDefaultNightMode(1);
-                    displayMode = 1;
+                // Any value other than MODE_NIGHT_NO switches to MODE_NIGHT_NO. Only MODE_NIGHT_NO switches
+                // to MODE_NIGHT_YES.
+                if (displayMode == AppCompatDelegate.MODE_NIGHT_YES || displayMode != AppCompatDelegate.MODE_NIGHT_NO) {
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                    displayMode = AppCompatDelegate.MODE_NIGHT_NO;
                 } else {
-                    AppCompatDelegate.setDefaultNightMode(2);
-                    displayMode = 2;
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                    displayMode = AppCompatDelegate.MODE_NIGHT_YES;
                 }
 
                 // Saved before recreate() because onCreate reads "modType" back and applies it
@@ -339,9 +340,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         LayoutInflater inflater = LayoutInflater.from(this);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.dialog_exit, null);
 
-        Button yes = (Button) layout.findViewById(R.id.yes),
-                more = (Button) layout.findViewById(R.id.more),
-                no = (Button) layout.findViewById(R.id.no);
+        Button yes = layout.findViewById(R.id.yes),
+                more = layout.findViewById(R.id.more),
+                no = layout.findViewById(R.id.no);
 
         dialog.setContentView(layout);
         dialog.show();
@@ -401,15 +402,15 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         appHelper.setupWindow(this, getWindow());
 
-        allBooksTab = (TextView) findViewById(R.id.allBooks);
-        oldBooksTab = (TextView) findViewById(R.id.oldBooks);
-        newBooksTab = (TextView) findViewById(R.id.newBooks);
+        allBooksTab = findViewById(R.id.allBooks);
+        oldBooksTab = findViewById(R.id.oldBooks);
+        newBooksTab = findViewById(R.id.newBooks);
 
         // Static and parsed from a string resource, so it must hold an integer, and it must be set
         // before selectTab(prevTab) uses it.
         lastNtBook = Integer.parseInt(context.getString(R.string.last_nt_book));
 
-        LinearLayout linearlayout = (LinearLayout) findViewById(R.id.topMenu);
+        LinearLayout linearlayout = findViewById(R.id.topMenu);
 
         if (lastNtBook < 30)
             linearlayout.setVisibility(View.GONE);
@@ -426,7 +427,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         runCount = prefs.getInt("numRun", 0);
         alarmSet = prefs.getInt("isAlarm", 0);
-        displayMode = prefs.getInt("modType", 1);
+        displayMode = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         // The default comes from the exit_inter resource, which must parse as an integer.
         exitCount = prefs.getInt("exits", Integer.parseInt(getString(R.string.exit_inter)));
         purchased = prefs.getBoolean("isPurchased", false);
@@ -506,7 +507,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             LayoutInflater inflater = LayoutInflater.from(this);
             View v = inflater.inflate(R.layout.action_bar_title, null);
 
-            toolbarTitle = (TextView) v.findViewById(R.id.toolbar_title);
+            toolbarTitle = v.findViewById(R.id.toolbar_title);
 
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setCustomView(v);
@@ -515,7 +516,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             toolbarTitle.setText(getResources().getString(R.string.title));
         }
 
-        booksList = (GridView) findViewById(R.id.librosList);
+        booksList = findViewById(R.id.librosList);
         booksList.setTextFilterEnabled(true);
 
         // Must run before the loader call below, because onCreateLoader builds its query from
@@ -531,8 +532,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             public View getView(int position, View convertView, ViewGroup parent) {
                 View listItemView = super.getView(position, convertView, parent);
 
-                TextView numberView = (TextView) listItemView.findViewById(R.id.book_number),
-                        nameView = (TextView) listItemView.findViewById(R.id.libro_name);
+                TextView numberView = listItemView.findViewById(R.id.book_number),
+                        nameView = listItemView.findViewById(R.id.libro_name);
 
                 nameView.setText(appHelper.formatText(nameView.getText().toString(), appHelper.getTextFormat(context)));
 
@@ -589,12 +590,12 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent;
 
-                selectedBookNumberView = (TextView) view.findViewById(R.id.book_number);
+                selectedBookNumberView = view.findViewById(R.id.book_number);
 
                 // The number view is bound to "_id", so it always holds an integer book number.
                 int book = Integer.parseInt(selectedBookNumberView.getText().toString());
 
-                selectedBookName = (TextView) view.findViewById(R.id.libro_name);
+                selectedBookName = view.findViewById(R.id.libro_name);
 
                 String bookName = selectedBookName.getText().toString();
 

@@ -355,7 +355,7 @@ public class MarkedActivity extends BaseActivity implements LoaderManager.Loader
             LayoutInflater inflater = LayoutInflater.from(this);
             View customView = inflater.inflate(R.layout.action_bar_title, null);
 
-            toolbarTitle = (TextView) customView.findViewById(R.id.toolbar_title);
+            toolbarTitle = customView.findViewById(R.id.toolbar_title);
 
             actionBar.setCustomView(customView);
             actionBar.setDisplayShowCustomEnabled(true);

@@ -119,7 +119,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 
         // setup ListView.
         verseList = findViewById(R.id.versiculosList);
-        // This overlay covers the whole content area until the first cursor arrives; r hides it.
+        // This overlay covers the whole content area until the first cursor arrives; onLoadFinished hides it.
         loadingLayout = new RelativeLayout(this);
         loadingLayout.setBackgroundColor(getResources().getColor(R.color.colorWhite));
         ProgressBar loading = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);

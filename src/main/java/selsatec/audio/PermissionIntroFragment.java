@@ -100,15 +100,15 @@ public class PermissionIntroFragment extends Fragment implements EasyPermissions
 		super.onViewCreated(view, savedInstanceState);
 
 		view.setBackground(requireActivity().getDrawable(backgroundResIds[position]));
-		TextView subTitle = (TextView) view.findViewById(R.id.subTitle);
-		TextView description = (TextView) view.findViewById(R.id.description);
-		ImageView logoIcon = (ImageView) view.findViewById(R.id.logoIcon);
+		TextView subTitle = view.findViewById(R.id.subTitle);
+		TextView description = view.findViewById(R.id.description);
+		ImageView logoIcon = view.findViewById(R.id.logoIcon);
 
 		subTitle.setText(titleResIds[position]);
 		description.setText(descResIds[position]);
 		logoIcon.setImageResource(iconResIds[position]);
 
-		final TextView allowButton = (TextView) view.findViewById(R.id.allowButton);
+		final TextView allowButton = view.findViewById(R.id.allowButton);
 		if (allowButton != null) {
 			// The intro slide has no allow button. The finish slide turns it into the opt-out
 			// button.

@@ -574,7 +574,7 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
     showNotes = prefs.getBoolean("showNotes", true);
     showNumbers = prefs.getBoolean("showNumbers", true);
     final boolean noBanner = prefs.getBoolean("noBanner", false);
-    final int modType = prefs.getInt("modType", 1);
+    final int modType = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
     final boolean isPurchased = prefs.getBoolean("isPurchased", false);
     // The key is read exactly as spelled. Changing the spelling would lose the stored value.
     final int shortcutInstalled = prefs.getInt("ShorcutInstalled", 0);

@@ -277,13 +277,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
             final LayoutInflater inflater = LayoutInflater.from(this.context);
             final LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.dialog_time_picker, null);
 
-            Spinner changeHour = (Spinner) layout.findViewById(R.id.hourSpinner);
+            Spinner changeHour = layout.findViewById(R.id.hourSpinner);
             changeHour.setAdapter(hours);
 
-            Spinner changeMinute = (Spinner) layout.findViewById(R.id.minuteSpinner);
+            Spinner changeMinute = layout.findViewById(R.id.minuteSpinner);
             changeMinute.setAdapter(minutes);
 
-            Spinner changeAMPM = (Spinner) layout.findViewById(R.id.timeSpinner);
+            Spinner changeAMPM = layout.findViewById(R.id.timeSpinner);
             changeAMPM.setAdapter(aMPm);
 
             final Spinner finalHours = changeHour;
@@ -294,7 +294,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             changeMinute.setSelection(minutes.getPosition(strMin));
             changeAMPM.setSelection(aMPm.getPosition(timeOfDay));
 
-            Button cancelBtn = (Button) layout.findViewById(R.id.promptCancel);
+            Button cancelBtn = layout.findViewById(R.id.promptCancel);
 
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -302,7 +302,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 }
             });
 
-            Button saveBtn = (Button) layout.findViewById(R.id.promptSave);
+            Button saveBtn = layout.findViewById(R.id.promptSave);
 
             saveBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -266,7 +267,7 @@ public class VerseActivity extends BaseActivity implements EasyPermissions.Permi
         String quotedVerseText = "\"" + verseText + "\"";
         verseReference = bookName + " " + chapterNumber + ":" + verseNumber;
         // Unit 2 is TypedValue.COMPLEX_UNIT_SP.
-        verseTitle.setTextSize(2, helper.getTextSize(verseTextSize, quotedVerseText));
+        verseTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, helper.getTextSize(verseTextSize, quotedVerseText));
         verseTitle.setText(quotedVerseText);
         verseNumberView.setText(verseReference);
 

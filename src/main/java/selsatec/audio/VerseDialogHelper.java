@@ -42,20 +42,20 @@ public class VerseDialogHelper {
         final Dialog dialogo = new Dialog(context);
         dialogo.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogo.setCancelable(true);
-        RelativeLayout mannaLayout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.dialog_font_size, null);
-        mannaLayout.setMinimumHeight(
+        RelativeLayout dialogLayout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.dialog_font_size, null);
+        dialogLayout.setMinimumHeight(
                 (int) (4 * 1000 / context.getResources().getDisplayMetrics().scaledDensity));
-        numberView = (TextView) mannaLayout.findViewById(R.id.ver_numero_font);
-        textView = (TextView) mannaLayout.findViewById(R.id.ver_texto_font);
-        final Button okButton = (Button) mannaLayout.findViewById(R.id.ok);
-        Button cancelButton = (Button) mannaLayout.findViewById(R.id.cancel);
+        numberView = dialogLayout.findViewById(R.id.ver_numero_font);
+        textView = dialogLayout.findViewById(R.id.ver_texto_font);
+        final Button okButton = dialogLayout.findViewById(R.id.ok);
+        Button cancelButton = dialogLayout.findViewById(R.id.cancel);
         final String texto = utils.formatText(verTexto.getString(verTexto.getColumnIndex("texto")), utils.getTextFormat(context));
         textView.setText(texto);
         numberView.setText(verTexto.getString(verTexto.getColumnIndex("numero")));
-        dialogo.setContentView(mannaLayout);
+        dialogo.setContentView(dialogLayout);
         dialogo.show();
 
-        fontSeekBar = (SeekBar) mannaLayout.findViewById(R.id.fontSeekBar);
+        fontSeekBar = dialogLayout.findViewById(R.id.fontSeekBar);
         fontSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -70,7 +70,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The chapter reader (issue 5), opened with the extras the app sends, on the shipped data. */
+/** The chapter reader, opened with the extras the app sends, on the shipped data. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ReaderTest.Speech.class, qualifiers = "w360dp-h1200dp")
