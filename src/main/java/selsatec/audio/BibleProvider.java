@@ -43,16 +43,16 @@ public class BibleProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String lastOld = getContext().getString(R.string.last_nt_book);
-        String verses = "SELECT " + BibleDatabase.NOTE_COLUMNS + " FROM versiculos WHERE ";
+        String noteQuery = "SELECT " + BibleDatabase.NOTE_COLUMNS + " FROM versiculos WHERE ";
         switch (MATCHER.match(uri)) {
             case VERSES:
                 return database.getVerses(Integer.parseInt(sortOrder), Integer.parseInt(selection));
             case NOTES:
-                return rows(verses + "notas IS NOT NULL ORDER BY _id");
+                return rows(noteQuery + "notas IS NOT NULL ORDER BY _id");
             case MARKED:
                 return rows("SELECT " + BibleDatabase.VERSE_COLUMNS + " FROM versiculos WHERE mark <> 0 ORDER BY _id");
             case FAVORITES:
-                return rows(verses + "fav = 1 ORDER BY _id");
+                return rows(noteQuery + "fav = 1 ORDER BY _id");
             case ALL_BOOKS:
                 return rows("SELECT _id, nombre FROM libros ORDER BY _id");
             case OLD_BOOKS:

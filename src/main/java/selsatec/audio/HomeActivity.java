@@ -58,7 +58,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     private final WeakHandler handler = new WeakHandler(this);
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
-    private RequestQueue interstitialAd;
+    private RequestQueue exitAdQueue;
     private Runnable adLoadTask;
     int lastBook;
     public static int lastNtBook;
@@ -484,10 +484,10 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             if (alarmSet == 0 && ans.equals("1")) {
                 // verTime must be "hours:minutes". Parsing drops leading zeros, so "07:05" becomes
                 // "7:5".
-                String[] notTimeArr = notificationTime.split(":");
+                String[] timeParts = notificationTime.split(":");
 
-                int minute = Integer.parseInt(notTimeArr[1]);
-                int hour = Integer.parseInt(notTimeArr[0]);
+                int minute = Integer.parseInt(timeParts[1]);
+                int hour = Integer.parseInt(timeParts[0]);
 
                 String actualTime = hour + ":" + minute;
 
@@ -642,7 +642,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         handler.postDelayed(adLoadTask = new Runnable() {
             @Override
             public void run() {
-                interstitialAd = appHelper.loadInterstitial(context);
+                exitAdQueue = appHelper.loadInterstitial(context);
             }
         }, 7000);
     }
@@ -761,8 +761,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         extraData = null;
 
-        if (interstitialAd != null)
-            interstitialAd.cancelAll(this);
+        if (exitAdQueue != null)
+            exitAdQueue.cancelAll(this);
 
         handler.removeCallbacks(adLoadTask);
 

@@ -48,7 +48,7 @@ public class MarkedActivity extends BaseActivity implements LoaderManager.Loader
     private float verseTextSize;
     private float bookTextSize;
     private SharedPreferences prefs;
-    private String fontName;
+    private String language;
     private int fontSize;
     private RelativeLayout loadingLayout;
 
@@ -368,7 +368,7 @@ public class MarkedActivity extends BaseActivity implements LoaderManager.Loader
         toolbarTitle.setText(getResources().getString(R.string.highlighted));
 
         prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
-        fontName = appHelper.getTextFormat(context);
+        language = appHelper.getTextFormat(context);
         // 0 means no saved size; getView then keeps the layout's text sizes.
         fontSize = prefs.getInt("fontSize",0);
 
@@ -450,8 +450,8 @@ public class MarkedActivity extends BaseActivity implements LoaderManager.Loader
                 String mTitle = verseRepository.getBookName(book_id);
                 String chapter = chapterView.getText().toString();
 
-                String abbr = appHelper.formatText(mTitle,fontName);
-                String clean_text = appHelper.formatText(verseTextView.getText().toString(),fontName);
+                String abbr = appHelper.formatText(mTitle,language);
+                String clean_text = appHelper.formatText(verseTextView.getText().toString(),language);
 
                 String mark = String.valueOf(markView.getText());
                 // The row's numeric book id is copied into book_id here because the next steps
@@ -508,12 +508,12 @@ public class MarkedActivity extends BaseActivity implements LoaderManager.Loader
                         TextView chapterText = v.findViewById(R.id.ver_chap);
                         TextView bookIdText = v.findViewById(R.id.book_id);
 
-                        String getBook = bookText.getText().toString();
-                        int getChapter = Integer.parseInt(appHelper.normalizeChapter(chapterText.getText().toString()));
-                        int getBookPosition = Integer.parseInt(bookIdText.getText().toString());
-                        int getVerse = Integer.parseInt(numberText.getText().toString());
-                        appHelper.openVerse(context, getBook.replace("█ ",""), getChapter, getBookPosition,
-                                getVerse,verseRepository.getChapterCount(getBookPosition),0);
+                        String bookName = bookText.getText().toString();
+                        int chapterNumber = Integer.parseInt(appHelper.normalizeChapter(chapterText.getText().toString()));
+                        int bookId = Integer.parseInt(bookIdText.getText().toString());
+                        int verseNumber = Integer.parseInt(numberText.getText().toString());
+                        appHelper.openVerse(context, bookName.replace("█ ",""), chapterNumber, bookId,
+                                verseNumber,verseRepository.getChapterCount(bookId),0);
                     }
                 });
 
@@ -651,14 +651,14 @@ public class MarkedActivity extends BaseActivity implements LoaderManager.Loader
     /**
      * Opens the color picker bottom sheet for marking a verse with a color.
      *
-     * @param getIdVerse Verse ID
-     * @param getListPosition Position of verse in list
+     * @param verseId Verse ID
+     * @param listPosition Position of verse in list
      */
-    public void showColorPicker(String getIdVerse, int getListPosition) {
+    public void showColorPicker(String verseId, int listPosition) {
         // Persisted so onColorMenuClick can find which verse and row the chosen color applies to.
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("ver_id_color", getIdVerse);
-        editor.putInt("ver_position_color", getListPosition);
+        editor.putString("ver_id_color", verseId);
+        editor.putInt("ver_position_color", listPosition);
         editor.apply();
 
         View dialogLayout = getLayoutInflater().inflate(R.layout.sheet_colors, null);

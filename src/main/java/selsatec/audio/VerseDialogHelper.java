@@ -78,7 +78,7 @@ public class VerseDialogHelper {
             }
         });
         okButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mEditor.apply();
                 dialogo.dismiss();
                 Intent myIntent = new Intent(context, ReaderActivity.class);
@@ -96,7 +96,7 @@ public class VerseDialogHelper {
         });
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialogo.dismiss();
             }
         });
