@@ -215,7 +215,7 @@ public enum AppHelper {
 
     public void setupWindow(Context context, Window window) {
         TypedValue value = new TypedValue();
-        if (Build.VERSION.SDK_INT >= 21 && context.getTheme().resolveAttribute(R.attr.colorPrimaryDark, value, true)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && context.getTheme().resolveAttribute(R.attr.colorPrimaryDark, value, true)) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(value.data);
         }
@@ -384,7 +384,7 @@ public enum AppHelper {
 
     /** True when the app may draw over other apps; else opens that system setting and returns false. */
     public boolean checkOverlayPermission(Context context, Fragment host) {
-        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context))
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context))
             return true;
         host.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + context.getPackageName())), OVERLAY_REQUEST);

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
+import android.text.format.DateUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -138,7 +139,7 @@ public class BibleDatabase {
             if (c.getCount() == 0)
                 return "0";
             long now = System.currentTimeMillis();
-            long day = (now + TimeZone.getDefault().getOffset(now)) / 86400000L;
+            long day = (now + TimeZone.getDefault().getOffset(now)) / DateUtils.DAY_IN_MILLIS;
             c.moveToPosition(daily ? (int) (day % c.getCount()) : new Random().nextInt(c.getCount()));
             return c.getString(0);
         } finally {

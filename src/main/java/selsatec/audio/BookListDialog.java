@@ -105,20 +105,20 @@ public class BookListDialog {
         };
         bookListView.setAdapter(librosAdapter);
         bookListView.setOnItemClickListener(new AdapterView.OnItemClickListener()   {
-            public void onItemClick (AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                bookNumberView = (TextView) arg1.findViewById(R.id.book_number);
+            public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
+                bookNumberView = view.findViewById(R.id.book_number);
                 // The tapped row's book number becomes both the stored lastBook and the Book
                 // extra.
                 int libroNumber = Integer.parseInt(bookNumberView.getText().toString());
 
-                bookNameView = (TextView) arg1.findViewById(R.id.libro_name);
+                bookNameView = view.findViewById(R.id.libro_name);
                 String libroNombre = bookNameView.getText().toString();
 
                 SharedPreferences.Editor mEditor = prefs.edit();
                 mEditor.putInt("lastBook", libroNumber);
                 mEditor.apply();
 
-                arg1.setSelected(true);
+                view.setSelected(true);
                 dialogo.dismiss();
                 Intent myIntent = new Intent(context, BookActivity.class);
                 myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -94,7 +94,7 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
    * chapter number.
    */
   private Integer bookId, chapterNumber, verseNumber, bookIndex, chapterVerseCount, dailyFlag;
-  private String bookName, versionCode, ttsLanguage, ttsVoices;
+  private String bookName, textFormat, ttsLanguage, ttsVoices;
   private Context context;
   private int whiteColor, blackColor, markColor, yellowColor, primaryColor, backgroundStyle, fontSize, bookTotal;
   private boolean ttsReady, searching, showNumbers, showComments, showNotes;
@@ -564,7 +564,7 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
     }
 
     prefs = appHelper.getPreferences(context);
-    versionCode = appHelper.getTextFormat(context);
+    textFormat = appHelper.getTextFormat(context);
     // A fontSize of 0 keeps the layout's default sizes. Any other value sets sizes relative to it.
     // For 18, the header is 31, verse numbers 20, verse text 18, headings 21, and comments and
     // notes 14.
@@ -764,11 +764,11 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
           fbVerse.setColorFilter(getResources().getColor(R.color.colorFB));
 
           final String mark = String.valueOf(markVerse.getText());
-          final String bold = String.valueOf(bisVerse.getText());
+          final String bis = String.valueOf(bisVerse.getText());
           // The bound numero and _id columns must hold plain integers, because any other text
           // throws here.
           final int verse = Integer.parseInt(numVerse.getText().toString());
-          final int verb = Integer.parseInt(idVerse.getText().toString());
+          final int verseId = Integer.parseInt(idVerse.getText().toString());
           final String share = appHelper.formatVerse(context, "FB", bookName, String.valueOf(chapterNumber), String.valueOf(verse), txtfix);
 
 
@@ -850,7 +850,7 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
           }
           appHelper.dimMark(view, !mark.equals("0"));
 
-          if (bold.equals("1")) {
+          if (bis.equals("1")) {
             txtVerse.setTypeface(null, Typeface.ITALIC);
           } else {
             txtVerse.setTypeface(null, Typeface.NORMAL);
@@ -870,7 +870,7 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
           notVerse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-              noteDialog.editNote(verb);
+              noteDialog.editNote(verseId);
             }
           });
 
@@ -1324,8 +1324,7 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
         sendIntent.putExtra(Intent.EXTRA_TEXT, othertxt);
         sendIntent.setType("text/plain");
 
-        Intent ddintent = Intent.createChooser(sendIntent, getResources().getString(R.string.share));
-        startActivity(ddintent);
+        startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.share)));
 
         return true;
       case R.id.mark:
@@ -1370,11 +1369,11 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
    * The chosen verse is saved to preferences because onColorMenuClick receives only the tapped
    * button and reads these values back from there.
    */
-  public void showColorSheet(String verse_id, int getposition, int priorColor, String verse_number, String verse_text) {
+  public void showColorSheet(String verse_id, int position, int priorColor, String verse_number, String verse_text) {
 
     SharedPreferences.Editor prefeditor = prefs.edit();
     prefeditor.putString("ver_id_color", verse_id);
-    prefeditor.putInt("ver_position_color", getposition);
+    prefeditor.putInt("ver_position_color", position);
     prefeditor.putInt("ver_prior_color", priorColor);
     prefeditor.putString("ver_number", verse_number);
     prefeditor.putString("ver_text", verse_text);
@@ -1398,9 +1397,9 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
     String colorSelect = prefs.getString("ver_id_color", "1");
     String colorNumber = prefs.getString("ver_number", "1");
     String colorTxtClip = prefs.getString("ver_text", "");
-    int getposition = prefs.getInt("ver_position_color", 0);
+    int position = prefs.getInt("ver_position_color", 0);
     int priorColor = prefs.getInt("ver_prior_color", whiteColor);
-    View viewV = appHelper.getViewByPosition(getposition, versesList);
+    View viewV = appHelper.getViewByPosition(position, versesList);
 
     // Color elegido; null si el boton no es de color
     Integer newcolor = null;
@@ -1515,8 +1514,7 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
         sendIntent.putExtra(Intent.EXTRA_TEXT, colorTxt);
         sendIntent.setType("text/plain");
 
-        Intent cintent = Intent.createChooser(sendIntent, getResources().getString(R.string.share));
-        startActivity(cintent);
+        startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.share)));
         break;
       default:
         break;
@@ -1835,7 +1833,7 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
                   Integer.parseInt(voiceParts[2]),
                   Integer.parseInt(voiceParts[3]),
                   Boolean.parseBoolean(voiceParts[4]),
-                  (Set < String >) features
+                  features
               );
               tts.setVoice(newVoice);
             }
@@ -1949,13 +1947,9 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
   @Override
   public Loader< Cursor > onCreateLoader(int id, Bundle args) {
 
-    Uri baseUri;
-
-    baseUri = BibleProvider.CONTENT_URI;
-
     // Now create and return a CursorLoader that will take care of
     // creating a Cursor for the data being displayed.
-    return new CursorLoader(this, baseUri, null, String.valueOf(chapterNumber), null, String.valueOf(bookId));
+    return new CursorLoader(this, BibleProvider.CONTENT_URI, null, String.valueOf(chapterNumber), null, String.valueOf(bookId));
   }
 
   @Override
@@ -2006,7 +2000,7 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
             return;
           }
 
-          String newBookName = appHelper.formatText(verseStore.getBookName(newBook), versionCode);
+          String newBookName = appHelper.formatText(verseStore.getBookName(newBook), textFormat);
           int newChapter = verseStore.getChapterCount(newBook);
 
           // Guardo este capitulo para que reinicie en este caso
@@ -2066,7 +2060,7 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
             return;
           }
 
-          String newBookName = appHelper.formatText(verseStore.getBookName(newBook), versionCode);
+          String newBookName = appHelper.formatText(verseStore.getBookName(newBook), textFormat);
           int newChapter = 1;
 
           // Guardo este capitulo para que reinicie en este caso

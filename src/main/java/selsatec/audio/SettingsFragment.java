@@ -242,7 +242,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (min < 10)
                 strMin = "0" + min;
 
-            final ArrayList<String> arraySpinner = new ArrayList<>();
+            final ArrayList<String> hourItems = new ArrayList<>();
             // Hours run 0 through 12 inclusive, 13 entries, all zero-padded to match strHour.
             for (int i = 0; i <= 12; i++) {
                 String s = Integer.toString(i);
@@ -250,11 +250,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 if (i < 10)
                     s = "0" + s;
 
-                arraySpinner.add(s);
+                hourItems.add(s);
             }
-            final ArrayAdapter<String> hours = new ArrayAdapter<>(this.context, R.layout.item_spinner, arraySpinner);
+            final ArrayAdapter<String> hours = new ArrayAdapter<>(this.context, R.layout.item_spinner, hourItems);
 
-            final ArrayList<String> minSpinner = new ArrayList<>();
+            final ArrayList<String> minuteItems = new ArrayList<>();
             // Minutes run 00 through 59, padded like strMin so the current minute can be selected.
             for (int j = 0; j <= 59; j++) {
                 String s = Integer.toString(j);
@@ -262,14 +262,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 if (j < 10)
                     s = "0" + s;
 
-                minSpinner.add(s);
+                minuteItems.add(s);
             }
-            final ArrayAdapter<String> minutes = new ArrayAdapter<>(this.context, R.layout.item_spinner, minSpinner);
+            final ArrayAdapter<String> minutes = new ArrayAdapter<>(this.context, R.layout.item_spinner, minuteItems);
 
-            final ArrayList<String> timeSpinner = new ArrayList<>();
-            timeSpinner.add("AM");
-            timeSpinner.add("PM");
-            final ArrayAdapter<String> aMPm = new ArrayAdapter<>(this.context, R.layout.item_spinner, timeSpinner);
+            final ArrayList<String> amPmItems = new ArrayList<>();
+            amPmItems.add("AM");
+            amPmItems.add("PM");
+            final ArrayAdapter<String> aMPm = new ArrayAdapter<>(this.context, R.layout.item_spinner, amPmItems);
 
             final Dialog dialog = new Dialog(this.context, R.style.popupRationaleStyle);
             dialog.setCancelable(true);
@@ -379,20 +379,20 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         int find = sp.getInt("find", Integer.parseInt(this.context.getString(R.string.find)));
 
-        this.locationPref = (SwitchPreference) findPreference("pref_perm_location");
-        this.statePref = (SwitchPreference) findPreference("pref_perm_state");
-        this.overlayPref = (SwitchPreference) findPreference("pref_perm_overlay");
+        this.locationPref = findPreference("pref_perm_location");
+        this.statePref = findPreference("pref_perm_state");
+        this.overlayPref = findPreference("pref_perm_overlay");
 
         final Preference autoStartPref = (SwitchPreference) findPreference("pref_perm_autostart");
 
-        this.dailyVersesPref = (ListPreference) findPreference("pref_daily_verses");
-        this.audioLangPref = (ListPreference) findPreference("pref_audio_lang");
-        this.audioVoicesPref = (ListPreference) findPreference("pref_audio_voices");
+        this.dailyVersesPref = findPreference("pref_daily_verses");
+        this.audioLangPref = findPreference("pref_audio_lang");
+        this.audioVoicesPref = findPreference("pref_audio_voices");
         final TwoStatePreference nightModePref;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            final SwitchPreference toolbarNotificationPref = (SwitchPreference) findPreference("pref_toolbar");
-            final SwitchPreference callerPref = (SwitchPreference) findPreference("pref_caller");
+            final SwitchPreference toolbarNotificationPref = findPreference("pref_toolbar");
+            final SwitchPreference callerPref = findPreference("pref_caller");
             nightModePref = (SwitchPreference) findPreference("pref_night_mode");
 
             if (toolbarNotificationPref != null) {
@@ -458,7 +458,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (autoStartPref != null)
                 autoStartPref.setVisible(false);
 
-            final PreferenceCategory appPermissionPref = (PreferenceCategory) findPreference("pref_permissions");
+            final PreferenceCategory appPermissionPref = findPreference("pref_permissions");
 
             if (appPermissionPref != null)
                 appPermissionPref.setVisible(false);
@@ -663,14 +663,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
 
         if (key.equals("pref_toolbar")) {
-            final boolean toolBar = verseHelper.isToolbarEnabled(this.context);
+            final boolean toolbarEnabled = verseHelper.isToolbarEnabled(this.context);
 
-            if (!toolBar)
+            if (!toolbarEnabled)
                 this.context.stopService(new Intent(this.context, ToolbarService.class));
             else
                 verseHelper.startToolbarService(this.context);
 
-            this.analytics.logEvent(this.context, "Preferences", "Toolbar", String.valueOf(toolBar));
+            this.analytics.logEvent(this.context, "Preferences", "Toolbar", String.valueOf(toolbarEnabled));
         }
 
         if (key.equals("pref_caller")) {
@@ -731,7 +731,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         verseHelper.setAlarm(1, hour + ":" + min, context, "week", "VesselsAnswered", 1, "verTime");
                         analytics.logEvent(context, "Alarm", "Set", "week");
                         break;
-                    // "2" still calls scheduleAlarm, passing "never" for the repeat.
+                    // "2" still calls setAlarm, passing "never" for the repeat.
                     case("2"):
                         analytics.logEvent(context, "Alarm", "Set", "never");
                         verseHelper.setAlarm(1, hour + ":" + min, context, "never", "VesselsAnswered", 1, "verTime");

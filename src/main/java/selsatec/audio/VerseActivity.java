@@ -176,8 +176,7 @@ public class VerseActivity extends BaseActivity implements EasyPermissions.Permi
         facebookAdLayoutRes = R.layout.ad_facebook_native_medium;
         // verseTextSize ends at 15 here. Only the title size set below uses it, and that runs
         // before the posted height check can change it.
-        int contentTextSize = verseTextSize = 12;
-        verseTextSize = contentTextSize + 3;
+        verseTextSize = 15;
 
         // actionBar.hide() is called only when the support action bar exists.
         if (actionBar != null)
@@ -266,7 +265,6 @@ public class VerseActivity extends BaseActivity implements EasyPermissions.Permi
 
         String quotedVerseText = "\"" + verseText + "\"";
         verseReference = bookName + " " + chapterNumber + ":" + verseNumber;
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP.
         verseTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, helper.getTextSize(verseTextSize, quotedVerseText));
         verseTitle.setText(quotedVerseText);
         verseNumberView.setText(verseReference);
@@ -291,18 +289,17 @@ public class VerseActivity extends BaseActivity implements EasyPermissions.Permi
         adContainer.post(heightCheckTask = new Runnable() {
             @Override
             public void run() {
-                // Despite the name, this holds the ad container height in dp.
-                int defaultTextSize = helper.pxToDp(appContext, adContainer.getHeight());
+                int containerHeightDp = helper.pxToDp(appContext, adContainer.getHeight());
                 // Bands are up to 150, 151 to 190, 191 to 200, and above 200 dp.
-                if (defaultTextSize <= 150) {
+                if (containerHeightDp <= 150) {
                     nativeAdLayoutRes = R.layout.ad_admob_native_small;
                     facebookAdLayoutRes = R.layout.ad_facebook_native_small;
                     verseTextSize = 9;
-                } else if (defaultTextSize >= 151 && defaultTextSize <= 190) {
+                } else if (containerHeightDp >= 151 && containerHeightDp <= 190) {
                     nativeAdLayoutRes = R.layout.ad_admob_native_medium;
                     facebookAdLayoutRes = R.layout.ad_facebook_native_medium;
                     verseTextSize = 12;
-                } else if (defaultTextSize >= 191 && defaultTextSize <= 200) {
+                } else if (containerHeightDp >= 191 && containerHeightDp <= 200) {
                     nativeAdLayoutRes = R.layout.ad_admob_native_large;
                     facebookAdLayoutRes = R.layout.ad_facebook_native_large;
                     verseTextSize = 13;
@@ -489,11 +486,11 @@ public class VerseActivity extends BaseActivity implements EasyPermissions.Permi
 
                 admobBannerView.setAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(LoadAdError errorCode) {
+                    public void onAdFailedToLoad(LoadAdError error) {
                         // This also runs for errors after a banner was shown, which removes the
                         // banner.
                         adContainer.removeView(admobBannerView);
-                        analytics.logEvent(appContext, "Admob", "Banner", "Error: " + errorCode.toString());
+                        analytics.logEvent(appContext, "Admob", "Banner", "Error: " + error.toString());
                         advanceAdAttempt();
                         loadFacebookNative();
                     }
@@ -550,11 +547,11 @@ public class VerseActivity extends BaseActivity implements EasyPermissions.Permi
                                 }
                             }).withAdListener(new AdListener() {
                                 @Override
-                                public void onAdFailedToLoad(LoadAdError errorCode) {
+                                public void onAdFailedToLoad(LoadAdError error) {
                                     // admobNativeAdView can still be null here if no native ad has
                                     // loaded yet.
                                     adContainer.removeView(admobNativeAdView);
-                                    analytics.logEvent(appContext, "Admob", "Native", "Error: " + errorCode.toString());
+                                    analytics.logEvent(appContext, "Admob", "Native", "Error: " + error.toString());
                                     advanceAdAttempt();
                                     loadAdmobBanner();
                                 }
