@@ -1166,10 +1166,10 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
     AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) contextMenuInfo;
 
     // Obtengo el layout del item
-    RelativeLayout done = (RelativeLayout) menuInfo.targetView;
+    RelativeLayout row = (RelativeLayout) menuInfo.targetView;
 
     // Obtengo campo favoritos
-    String verid = String.valueOf(((TextView) done.findViewById(R.id.ver_id)).getText());
+    String verid = String.valueOf(((TextView) row.findViewById(R.id.ver_id)).getText());
 
     if (getResources().getString(R.string.notes_enabled).equals("0")) {
       cnote.setVisible(false);
@@ -1187,7 +1187,7 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
 
     // The menu offers "mark" only when the row background is exactly white. Any other background
     // color offers removal.
-    int color = ((ColorDrawable) done.getBackground()).getColor();
+    int color = ((ColorDrawable) row.getBackground()).getColor();
 
     cmark.setTitle((color == whiteColor ? getResources().getText(R.string.mark) : getResources().getText(R.string.mark_del)));
 
@@ -1224,13 +1224,13 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
     final int position = menuInfo.position;
 
     // Obtengo el layout del item
-    RelativeLayout done = (RelativeLayout) menuInfo.targetView;
+    RelativeLayout row = (RelativeLayout) menuInfo.targetView;
     // Obtengo campos
-    final TextView idVerse = done.findViewById(R.id.ver_id);
-    TextView numVerse = done.findViewById(R.id.ver_numero);
-    TextView txtVerse = done.findViewById(R.id.ver_texto);
-    TextView markVerse = done.findViewById(R.id.ver_mark);
-    TextView bisVerse = done.findViewById(R.id.ver_bis);
+    final TextView idVerse = row.findViewById(R.id.ver_id);
+    TextView numVerse = row.findViewById(R.id.ver_numero);
+    TextView txtVerse = row.findViewById(R.id.ver_texto);
+    TextView markVerse = row.findViewById(R.id.ver_mark);
+    TextView bisVerse = row.findViewById(R.id.ver_bis);
 
     String mark = String.valueOf(markVerse.getText());
     String verid = String.valueOf(idVerse.getText());
@@ -1331,12 +1331,12 @@ public class ReaderActivity extends BaseActivity implements SearchView.OnQueryTe
         if (analytics != null) {
           analytics.logEvent(context, "Chapter", "Menu", "Mark");
         }
-        int color = ((ColorDrawable) done.getBackground()).getColor();
+        int color = ((ColorDrawable) row.getBackground()).getColor();
         if (mark.equals("0")) {
           showColorSheet(verid, position, color, number, verse);
         } else {
           verseStore.setMark(verid, 0);
-          appHelper.animateBackground(context, done, color, whiteColor, 300, 0);
+          appHelper.animateBackground(context, row, color, whiteColor, 300, 0);
 
           appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
 
